@@ -1,0 +1,6 @@
+package com.altatix.agentreplay.source
+
+/**
+ * Whether a session's log is still being driven, and if so by what.
+ */
+data class SessionDriver(val pid: Long?, val where: String?, val busy: Boolean)

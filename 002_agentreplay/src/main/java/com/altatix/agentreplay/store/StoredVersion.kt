@@ -1,0 +1,19 @@
+package com.altatix.agentreplay.store
+
+/**
+ * A stored version of one file within a recording.
+ */
+data class StoredVersion(
+    val recordingId: String,
+    val seq: Long,
+    val at: Long,
+    val path: String,
+    val kind: String,
+    val stepId: String?,
+    val beforeHash: String?,
+    val beforeKnown: Boolean,
+    val afterHash: String?,
+    val size: Long?,
+    val added: Int,
+    val removed: Int,
+)
