@@ -14,7 +14,7 @@ object ReplayRecordingTable : Table("replay_recordings") {
     /**
      * Shares the 2048-character limit with path in ReplayFileTable.
      */
-    val source = varchar("source", 2048)
+    val sourcePath = varchar("source", 2048)
     val title = varchar("title", 300)
     val aiTitle = bool("ai_title")
     val cwd = varchar("cwd", 1024).nullable()

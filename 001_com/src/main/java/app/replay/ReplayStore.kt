@@ -30,6 +30,12 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
+import app.replay.ReplayFileTable as VersionsTable
+import app.replay.ReplayFolderTable as FlagsTable
+import app.replay.ReplayRecordingTable as RecordingsTable
+import app.replay.ReplayReviewDecisionTable as DecisionsTable
+import app.replay.ReplayStepTable as StepsTable
+import app.replay.ReplayTurnTable as TurnsTable
 
 internal class ReplayStore(
     private val database: SqliteDatabase,
@@ -200,7 +206,7 @@ internal class ReplayStore(
                 it[workspace] = recording.workspace
                 it[agent] = recording.agent
                 it[sessionId] = recording.sessionId
-                it[source] = recording.source
+                it[sourcePath] = recording.source
                 it[createdAt] = recording.createdAt
                 setRecordingValues(it, recording)
             }
@@ -220,7 +226,7 @@ internal class ReplayStore(
         recording: StoredRecording,
     ) {
         with(statement) {
-            this[RecordingsTable.source] = recording.source
+            this[RecordingsTable.sourcePath] = recording.source
             // Titles are cut to 300 characters on every write, so a read may return a shorter
             // title than was saved.
             this[RecordingsTable.title] = recording.title.take(300)
@@ -628,7 +634,7 @@ internal class ReplayStore(
             workspace = row[RecordingsTable.workspace],
             agent = row[RecordingsTable.agent],
             sessionId = row[RecordingsTable.sessionId],
-            source = row[RecordingsTable.source],
+            source = row[RecordingsTable.sourcePath],
             title = row[RecordingsTable.title],
             aiTitle = row[RecordingsTable.aiTitle],
             cwd = row[RecordingsTable.cwd],

@@ -49,6 +49,12 @@ sealed interface ReplayRead {
         val diff: String? = null,
     ) : ReplayRead
 
-    /** Token usage: [input] and [output] counts, with an [absolute] flag. */
-    data class Usage(val input: Long, val output: Long, val absolute: Boolean) : ReplayRead
+    /** Turn usage: [input]/[output] counts, whether they are [absolute], and the [cacheRead]/[cacheWrite] lanes. */
+    data class Usage(
+        val input: Long,
+        val output: Long,
+        val absolute: Boolean,
+        val cacheRead: Long = 0,
+        val cacheWrite: Long = 0,
+    ) : ReplayRead
 }

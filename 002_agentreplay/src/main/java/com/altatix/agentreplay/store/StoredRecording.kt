@@ -1,7 +1,7 @@
 package com.altatix.agentreplay.store
 
 /**
- * Stored summary of a recording.
+ * A stored recording: its metadata plus a few rollups — id, title, model, tokens, stars and counts.
  */
 data class StoredRecording(
     val id: String,
@@ -19,14 +19,25 @@ data class StoredRecording(
     val updatedAt: Long,
     val turns: Int = 0,
     val steps: Int = 0,
+    // Token totals for the recording.
     val inputTokens: Long = 0,
     val outputTokens: Long = 0,
+    // The event places present in this recording.
     val places: Set<String> = emptySet(),
     val starred: Boolean = false,
+    // True once an export has been imported for this recording.
     val imported: Boolean = false,
+    // Capture-lifecycle flags.
     val stopped: Boolean = false,
     val started: Boolean = false,
+    // How far the source has been read: the byte offset the next read resumes from, and the
+    // highest seq seen.
     val readBytes: Long = 0,
     val lastSeq: Long = 0,
+    // Which ingest feeds this recording's content; starts as [READING].
+    val readWith: Int = READING,
     val createdAt: Long,
-)
+) {
+    // Default [readWith] value.
+    companion object { const val READING = 1 }
+}

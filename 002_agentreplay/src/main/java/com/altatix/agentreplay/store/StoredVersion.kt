@@ -16,4 +16,10 @@ data class StoredVersion(
     val size: Long?,
     val added: Int,
     val removed: Int,
-)
+) {
+    /**
+     * True only for non-delete changes recorded with neither an after hash nor a size.
+     */
+    val afterUnknown: Boolean
+        get() = kind != "delete" && afterHash == null && size == null
+}
