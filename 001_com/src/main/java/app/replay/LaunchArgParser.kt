@@ -133,7 +133,7 @@ object LaunchArgParser {
                     collectValues(inline, args, cursor, takeNext = false)
                 // Dropped without consuming the next token.
                 name in booleanOptions -> Unit
-                else -> unread += token
+                else -> unread += name
             }
         }
 

@@ -40,7 +40,7 @@ class SessionMover(
     // otherwise the list is empty.
     val others =
       if (shell) ProcessGroupDescriber(processes).describeOtherProcesses(live.session.pid) else emptyList()
-    return MovePreview(flags = flags, identity = identity, shellForegrounded = shell, othersInGroup = others)
+    return MovePreview(flags = flags, process = identity, endsAtOnce = shell, background = others)
   }
 
   override suspend fun moveAndLaunch(
@@ -61,7 +61,7 @@ class SessionMover(
       }
     }
     // Read what is running before anything is stopped.
-    val command = terminal.describeCommand(file.pid)
+    val command = terminal.probe(file.pid)
     val others = ProcessGroupDescriber(processes).describeOtherProcesses(file.pid)
     // The caller's identity wins over the fresh snapshot, so the stop is checked against the
     // process the caller was shown. Without one, the snapshot's identity still catches pid reuse
@@ -88,26 +88,26 @@ class SessionMover(
     // Wait up to exitTimeout for the process to exit.
     val exited = withTimeoutOrNull(exitTimeout) { stopTarget.process.onExit().await() } != null
     return MoveOutcome(
-      stopped = exited,
+      moved = exited,
       forced = force,
-      identity = snapIdentity,
+      process = snapIdentity,
       flags = flags,
-      othersInGroup = others,
-      terminalCommand = command,
-      shellWasForegrounded = nowShell,
-      resumeWasProduced = force || nowShell,
+      background = others,
+      tty = command,
+      backgroundAlive = nowShell,
+      killed = force || nowShell,
     )
   }
 
   /**
-   * Has the notifier deliver [notice] for the session, bounded by [confirmTimeout]. Returns whether
-   * it landed; a timeout counts as not landed.
+   * Has the notifier write the notice for [sessionId] to the terminal at [ttyPath], bounded by
+   * [confirmTimeout]. Returns whether it landed; a timeout counts as not landed.
    */
-  override suspend fun moveFile(sessionId: String, notice: String, force: Boolean): Boolean =
+  override suspend fun moveFile(ttyPath: String, sessionId: String, append: Boolean): Boolean =
     withTimeoutOrNull(confirmTimeout) {
       // runInterruptible lets the timeout interrupt a blocking write. A plain blocking call would
       // run past confirmTimeout before withTimeoutOrNull could return.
-      runInterruptible(Dispatchers.IO) { terminal.writeNotice(sessionId, notice, force) }
+      runInterruptible(Dispatchers.IO) { terminal.writeNotice(ttyPath, sessionId, append) }
     } ?: false
 
   /**
@@ -205,13 +205,13 @@ class SessionMover(
   /** The process's pid and start time in epoch milliseconds, or null when the OS does not report it. */
   private fun identityOf(handle: ProcessHandle): ProcessIdentity = ProcessIdentity(
     pid = handle.pid(),
-    startedAtUptimeMillis = handle.info().startInstant().map { it.toEpochMilli() }.orElse(null),
+    startedAt = handle.info().startInstant().map { it.toEpochMilli() }.orElse(null),
   )
 
   /** Launch flags parsed from the process's arguments and the session's working directory. */
   private fun launchFlagsOf(handle: ProcessHandle, file: ClaudeSessionFile): LaunchFlags =
     LaunchArgParser.parse(
-      argv = handle.info().arguments().map { it.toList() }.orElse(null),
+      args = handle.info().arguments().map { it.toList() }.orElse(null),
       cwd = file.cwd,
     )
 

@@ -5,7 +5,7 @@ import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
 
 /** Writes a notice naming the session to a device file under /dev; best-effort. */
-internal class SessionNotifier(
+class SessionNotifier(
     private val runner: ProcessRunner,
     private val fileSink: FileSink = DeviceFileAccess(),
 ) {
