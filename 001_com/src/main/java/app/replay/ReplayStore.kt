@@ -424,7 +424,7 @@ internal class ReplayStore(
             .map { row ->
                 ReplayStepResponse(
                     seq = row[StepsTable.seq],
-                    timestamp = row[StepsTable.timestamp],
+                    at = row[StepsTable.timestamp],
                     item = Json.mapper.readValue(
                         row[StepsTable.item],
                         AgentItemResponse::class.java,
