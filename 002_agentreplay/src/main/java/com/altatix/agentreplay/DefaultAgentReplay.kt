@@ -63,14 +63,14 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.selects.select
 import org.slf4j.helpers.NOPLogger
 
-public class DefaultAgentReplay(
+public class DefaultAgentReplay internal constructor(
     private val root: () -> Path,
     private val store: ReplayStore,
     private val blobs: BlobStore,
     private val raw: RecordingStore,
     private val sources: List<AgentLogSource> = AgentLogSources.default(),
     private val footprint: () -> Long = { 0 },
-    private val headText: (Path, String) -> String = ::defaultHeadText,
+    private val headText: (Path, String) -> String? = ::gitHead,
     private val now: () -> Long = System::currentTimeMillis,
     private val retentionDays: Int = RETENTION_DAYS,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -131,7 +131,7 @@ public class DefaultAgentReplay(
     private val streams = EventStreams<ReplayStepResponse>({ it.seq == END_SEQ }, 64)
 
     @Volatile
-    public var linked: (String, String) -> String = { _, source -> source }
+    public var linked: (String, String) -> String? = { _, _ -> null }
 
     private var publishPending = false
 
@@ -145,7 +145,7 @@ public class DefaultAgentReplay(
                 // select favours its first clause, so queued work is handled before any backfill
                 // that is ready at the same time.
                 val next =
-                    select {
+                    select<Work?> {
                         work.onReceiveCatching { it.getOrNull() }
                         backfills.onReceiveCatching { it.getOrNull() }
                     } ?: break
@@ -518,13 +518,12 @@ public class DefaultAgentReplay(
             r = StoredRecording(
                 id = UUID.randomUUID().toString(),
                 workspace = root.toString(),
-                sourceId = source.id,
+                agent = source.id,
                 sessionId = session,
-                logPath = file.toString(),
+                source = file.toString(),
                 title = "${source.name} session",
                 startedAt = runCatching { Files.getLastModifiedTime(file).toMillis() }.getOrDefault(t),
                 updatedAt = 0L,
-                backfill = backfill && driverOf(source.id, session) == null,
                 createdAt = t,
             )
             store.insertRecording(r)
@@ -762,7 +761,7 @@ public class DefaultAgentReplay(
                             val (_, added, removed) = Diffs.lines(logBefore, (after as? Text.Kept)?.text)
                             now0.copy(
                                 kind = if (logBefore == null) "add" else "update",
-                                beforeBlob = logBefore?.let { blobs.storeBlob(it) },
+                                beforeHash = logBefore?.let { blobs.storeBlob(it) },
                                 beforeKnown = true,
                                 added = added,
                                 removed = removed,
@@ -814,10 +813,10 @@ public class DefaultAgentReplay(
                 path = path,
                 kind = kind,
                 stepId = stepId,
-                beforeBlob = before?.let { blobs.storeBlob(it) },
+                beforeHash = before?.let { blobs.storeBlob(it) },
                 beforeKnown = beforeKnown,
                 afterHash = afterHash,
-                afterSize = (after as? Text.NotKept)?.size,
+                size = (after as? Text.NotKept)?.size,
                 added = added,
                 removed = removed,
             )
@@ -852,7 +851,7 @@ public class DefaultAgentReplay(
             return
         }
         driversAt = nowT
-        setDrivers(sources.associate { source ->
+        drivers = (sources.associate { source ->
             source.id to runCatching { source.drivers() }.getOrElse { emptyMap() }
         })
         // A replay whose session is gone from the driver index has ended.
@@ -940,13 +939,13 @@ public class DefaultAgentReplay(
         attributions.set(active.values.map { e ->
             Attribution(
                 agent = e.source.id,
-                tabName = e.source.name,
-                at = e.lastAt,
-                editPaths = e.running.values.filter {
+                name = e.source.name,
+                lastAt = e.lastAt,
+                editing = e.running.values.filter {
                     it.category == "edit"
                 }.mapNotNull { it.path }.toSet(),
                 // Whether any command call is running.
-                commandsOn = e.running.values.any {
+                commanding = e.running.values.any {
                     it.category == "command"
                 }
             )
@@ -1091,10 +1090,6 @@ public class DefaultAgentReplay(
         return ReplayHandover(response, tab, recording.sessionId, model, commands)
     }
 
-    companion object {
-        /** Steps read per page when a handover collects its terminal steps. */
-        const val HANDOVER_PAGE = 1_000
-    }
 
     override suspend fun terminalHistory(): List<ReplayRecordingResponse> = io {
         val workspace = checkNotNull(currentRoot()) { return@io emptyList() }
@@ -1103,7 +1098,7 @@ public class DefaultAgentReplay(
         // Retention in milliseconds, computed in Long. For example, 7 days gives 604,800,000.
         val since = now() - retentionDays * 86_400_000L
         val logged = TerminalLogHistory.read(workspace, sources, since) { source, session ->
-            store.hasSession(source.id, session)
+            store.findRecordingBySession(source.id, session) != null
         }
         // The workspace may have changed while the logs were read.
         if (currentRoot() != workspace) return@io emptyList()
@@ -1271,7 +1266,7 @@ public class DefaultAgentReplay(
                         path = path,
                         seq = seq,
                         before = before,
-                        after = before,
+                        content = before,
                         baselineKnown = next == null || next.beforeKnown,
                         at = null,
                     )
@@ -1282,7 +1277,7 @@ public class DefaultAgentReplay(
                     path = path,
                     seq = seq,
                     before = before,
-                    after = after,
+                    content = after,
                     baselineKnown = version.kind == "delete" || version.afterHash != null,
                     size = version.size,
                     at = version.seq,
@@ -1329,14 +1324,14 @@ public class DefaultAgentReplay(
             // Turning keeping off ends what was started in this folder.
             if (request.recording == false) {
                 store.clearStarted(dir.toString())
-                setRecordingOn(false)
+                recordingOn = false
                 publish()
             }
             // Turning keeping on keeps from now on: what the sources already hold
             // is skipped.
             if (request.recording == true && !recording) {
                 // Keys are copied before the reads, and one failing log does not stop the rest.
-                followed.keys.toList().forEach { runCatching { read(it, backfill = false, whole = true) } }
+                followed.keys.toList().forEach { runCatching { read(it, backfill = false, wholeFile = true) } }
                 // Collected while keeping is still off, so this holds only the follows whose
                 // recordings are not yet kept; they are re-checked once the mode has changed.
                 val opened = followed.values.mapNotNull { follow ->
@@ -1345,7 +1340,7 @@ public class DefaultAgentReplay(
                         ?.let { follow to it }
                 }
                 // The mode changes before the waiting follows are started.
-                setRecordingOn(true)
+                recordingOn = true
                 opened.forEach { (follow, r) ->
                     if (kept(r)) store.updateRecording(startKeeping(follow, r))
                 }
@@ -1384,13 +1379,13 @@ public class DefaultAgentReplay(
                     store.insertRecording(
                         StoredRecording(
                             id = UUID.randomUUID().toString(),
-                            folder = dir.toString(),
-                            sourceId = source.id,
+                            workspace = dir.toString(),
+                            agent = source.id,
                             sessionId = session,
-                            path = name.toString(),
+                            source = name.toString(),
                             title = source.name + " session",
                             startedAt = stamp,
-                            lastTime = stamp,
+                            createdAt = stamp,
                             readBytes = size,
                             updatedAt = stamp,
                         ),
@@ -1456,14 +1451,14 @@ public class DefaultAgentReplay(
         val follow = followed.values.firstOrNull { it.recordingId == id }
         if (stopped) {
             // Stopping also switches keeping off.
-            store.updateRecording(r.copy(stopped = true, keeping = false))
+            store.updateRecording(r.copy(stopped = true, started = false))
         } else {
             // Read the followed log through before resuming.
-            follow?.let { read(it.tail.file, backfill = false, whole = true) }
+            follow?.let { read(it.tail.file, backfill = false, wholeFile = true) }
             // Reading the log may have changed the stored recording, so it is fetched again. If it
             // is gone, the earlier copy is used.
             var updated = store.findRecording(id) ?: r
-            updated = updated.copy(stopped = false, keeping = true)
+            updated = updated.copy(stopped = false, started = true)
             updated = if (follow != null) {
                 startKeeping(follow, updated)
             } else {
@@ -1506,13 +1501,13 @@ public class DefaultAgentReplay(
                 id = r.id, agent = r.agent, agentName = source?.name ?: r.agent, sessionId = r.sessionId,
                 title = r.title, cwd = r.cwd, branch = r.branch, model = r.model, agentVersion = r.agentVersion,
                 startedAt = r.startedAt, updatedAt = maxOf(r.updatedAt, r.startedAt),
-                source = if (driver != null) "live" else "ended",
-                where = driver?.let { whereOf(it, r.id, r.places) }, needs = driver?.busy ?: false,
+                status = if (driver != null) "live" else "ended",
+                driver = driver?.let { whereOf(it, r.id, r.places) }, busy = driver?.busy ?: false,
                 turns = r.turns, steps = r.steps, files = files, added = added, removed = removed,
                 inputTokens = r.inputTokens, outputTokens = r.outputTokens,
                 places = r.places.sorted(),
-                link = source?.agentTab?.let { linked(it, r.sessionId) },
-                starred = r.starred, imported = r.imported, count = r.lastSeq, kept = kept(r),
+                agentSessionId = source?.agentTab?.let { linked(it, r.sessionId) },
+                starred = r.starred, imported = r.imported, lastSeq = r.lastSeq, recording = kept(r),
             )
         }
     }
@@ -1553,7 +1548,7 @@ public class DefaultAgentReplay(
         val done = CompletableDeferred<T>()
         // The block runs on the worker, and runCatching hands any failure, ReplayException
         // included, back to the waiting caller instead of throwing on the worker.
-        work.send(Work.Call(run = {
+        work.send(Work.Call(block = {
             runCatching(block)
                 .onSuccess { done.complete(it) }
                 .onFailure { done.completeExceptionally(it) }
@@ -1645,6 +1640,8 @@ public class DefaultAgentReplay(
 
     companion object {
         const val RETENTION_DAYS = 90
+        /** Steps read per page when a handover collects its terminal steps. */
+        const val HANDOVER_PAGE = 1_000
         const val BACKFILL_DAYS = 3
         const val END_SEQ = -1L
         const val ENDED = "ended"
@@ -1667,7 +1664,7 @@ public class DefaultAgentReplay(
         fun end(reason: String): ReplayStepResponse =
             ReplayStepResponse(
                 -1L, 0L,
-                AgentItemResponse(id = "end", label = "", type = "notice", detail = reason, timestamp = 0L)
+                AgentItemResponse(id = "end", summary = "", kind = "notice", detail = reason, startedAt = 0L)
             )
 
         /** Contents of [path] at HEAD of the repository holding [folder]; null when there is none or git fails. */
@@ -1688,7 +1685,7 @@ public class DefaultAgentReplay(
             return DefaultAgentReplay(
                 root, store, BlobStore(home.resolve("blobs")), RecordingStore(home.resolve("raw")),
                 // Disk footprint: the replay folder plus the database and its WAL/SHM side files.
-                diskUsage = {
+                footprint = {
                     size(home) + listOf(db, Path.of("$db-wal"), Path.of("$db-shm")).sumOf {
                         // A missing or unreadable file counts as zero, so absent WAL or SHM side
                         // files never fail the whole total.
