@@ -3,6 +3,7 @@ package com.altatix.sqlite
 import java.nio.file.Files
 import java.nio.file.Path
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -49,7 +50,7 @@ class SqliteDatabase private constructor(
                 val current = exec("PRAGMA user_version") { rs -> if (rs.next()) rs.getInt(1) else 0 } ?: 0
                 if (current < schema.version) {
                     SchemaUtils.addMissingColumnsStatements(*tables).forEach { exec(it) }
-                    exec("PRAGMA user_version = ${schema.version}")
+                    exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.OTHER)
                 }
             }
             return db
