@@ -86,16 +86,16 @@ object TerminalLogHistory {
             "terminal-history-${UUID.nameUUIDFromBytes("$root\u0000${source.id}\u0000$session".toByteArray()).toString()}"
         return StoredRecording(
             id = id,
-            root = root.toString(),
-            sourceId = source.id,
-            session = session,
-            file = file.toString(),
+            workspace = root.toString(),
+            agent = source.id,
+            sessionId = session,
+            source = file.toString(),
             title = title ?: prompt.prompt.lineSequence().firstOrNull { it.isNotBlank() }?.trim()
                 ?.ifBlank { null } ?: "${source.name} session",
             startedAt = prompt.at,
             updatedAt = updatedAt,
-            tags = setOf("terminal"),
-            modifiedAt = updatedAt,
+            places = setOf("terminal"),
+            createdAt = updatedAt,
         )
     }
 }

@@ -144,7 +144,7 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
                     AgentItemResponse(
                         id = "u-$sequence",
                         turnId = sub,
-                        type = "user",
+                        kind = "user",
                         summary = prompt,
                         startedAt = at,
                         endedAt = at,
@@ -168,7 +168,7 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
                 AgentItemResponse(
                     id = "u-$sequence",
                     turnId = next,
-                    type = "user",
+                    kind = "user",
                     summary = prompt,
                     startedAt = at,
                     endedAt = at,
@@ -187,7 +187,7 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
                 AgentItemResponse(
                     id = "n-$sequence",
                     turnId = sub,
-                    type = "notice",
+                    kind = "notice",
                     summary = text,
                     startedAt = at,
                     endedAt = at,
@@ -232,7 +232,7 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
                             AgentItemResponse(
                                 id = "$sequence-t$index",
                                 turnId = sub,
-                                type = "message",
+                                kind = "message",
                                 summary = text,
                                 startedAt = at,
                                 endedAt = at,
@@ -248,8 +248,8 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
                             AgentItemResponse(
                                 id = "$sequence-r$index",
                                 turnId = sub,
-                                type = "thinking",
-                                title = if (shown.isBlank()) "Thinking (not written to the log)" else null,
+                                kind = "thinking",
+                                detail = if (shown.isBlank()) "Thinking (not written to the log)" else null,
                                 summary = shown,
                                 startedAt = at,
                                 endedAt = at,
@@ -283,7 +283,7 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
             ReplayRead.Usage(
                 input = (input - seenInput).coerceAtLeast(0),
                 output = (output - seenOutput).coerceAtLeast(0),
-                cost = false,
+                absolute = false,
             ),
         )
     }
@@ -428,16 +428,16 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
         // The Edit event is emitted even when the new content could not be rebuilt.
         out.add(
             ReplayRead.Edit(
-                file = Path.of(path),
+                path = Path.of(path),
                 stepId = item.id,
                 at = at,
                 before = before.takeIf { !created },
-                bytes = created || hasBefore,
+                beforeKnown = created || hasBefore,
                 after = after,
             ),
         )
         return item.copy(
-            target = display,
+            path = display,
             changes = listOfNotNull(change),
         )
     }
@@ -471,7 +471,7 @@ class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
                 AgentItemResponse(
                     id = "n-$sequence",
                     turnId = sub,
-                    type = "notice",
+                    kind = "notice",
                     summary = text,
                     startedAt = at,
                     endedAt = at,

@@ -86,7 +86,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                         ReplayRead.Usage(
                             input = last.path("input_tokens").asLong(0L),
                             output = last.path("output_tokens").asLong(0L),
-                            cumulative = true,
+                            absolute = true,
                         )
                     )
                 }
@@ -94,7 +94,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
 
             "task_complete" -> {
                 val id = payload.path("turn_id").asString("").ifBlank { null } ?: return
-                out.add(ReplayRead.TurnEnd(turnId = "cli-$id", endedAt = at))
+                out.add(ReplayRead.TurnEnd(id = "cli-$id", at = at))
             }
 
             "item_completed" -> {
@@ -108,7 +108,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
 
             "thread_name_updated" -> {
                 val name = payload.path("thread_name").asString("").ifBlank { null } ?: return
-                meta(out, meta.copy(name = name))
+                meta(out, meta.copy(title = name))
             }
         }
     }
@@ -135,12 +135,12 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                 // messages in the same turn add only a user step.
                 if (started.add(turn)) {
                     turnId = turn
-                    out.add(ReplayRead.Turn(turnId = turn, prompt = text, where = where, startedAt = at))
+                    out.add(ReplayRead.Turn(id = turn, prompt = text, where = where, at = at))
                 }
                 out.add(
                     ReplayRead.Step(
                         AgentItemResponse(
-                            id = "u-$id", turnId = turn, kind = "user", content = text,
+                            id = "u-$id", turnId = turn, kind = "user", summary = text,
                             startedAt = at, endedAt = at,
                         )
                     )
@@ -155,7 +155,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                     out.add(
                         ReplayRead.Step(
                             AgentItemResponse(
-                                id = id, turnId = turn, kind = "message", content = text,
+                                id = id, turnId = turn, kind = "message", summary = text,
                                 commentary = item.path("phase").asString("") == "commentary",
                                 startedAt = at, endedAt = at,
                             )
@@ -179,7 +179,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                         "delete" -> {
                             val removed = change.path("content").asString("")
                             changes.add(Diffs.change(path, removed, null, inScope))
-                            out.add(ReplayRead.Edit(Path.of(rawPath), id, at, removed, true, isDelete = true))
+                            out.add(ReplayRead.Edit(Path.of(rawPath), id, at, removed, true, deleted = true))
                         }
 
                         else -> {
@@ -191,12 +191,12 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                             val (addLines, delLines) = Diffs.counts(hunks.filterNot { it.startsWith("@@") })
                             changes.add(
                                 AgentChangeResponse(
-                                    path = path, kind = "update", added = addLines, removed = delLines,
-                                    hunks = hunks, inScope = inScope,
+                                    path = path, kind = "update", additions = addLines, deletions = delLines,
+                                    hunks = hunks, inside = inScope,
                                 )
                             )
                             out.add(
-                                ReplayRead.Edit(file = Path.of(rawPath), itemId = id, editedAt = at, diff = diff)
+                                ReplayRead.Edit(path = Path.of(rawPath), stepId = id, at = at, diff = diff)
                             )
                         }
                     }
@@ -208,8 +208,8 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                 out.add(
                     ReplayRead.Step(
                         AgentItemResponse(
-                            id = id, turnId = turn, kind = "tool", toolType = "fileChange", tool = "edit",
-                            label = if (only != null) "Edit ${only.path}" else fallback, path = only?.path,
+                            id = id, turnId = turn, kind = "tool", toolType = "fileChange", category = "edit",
+                            summary = if (only != null) "Edit ${only.path}" else fallback, path = only?.path,
                             changes = changes, startedAt = at, endedAt = at,
                         )
                     )
@@ -236,8 +236,8 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                 out.add(
                     ReplayRead.Step(
                         AgentItemResponse(
-                            id = id, turnId = turn, kind = "tool", toolType = "commandExecution", tool = "command",
-                            label = command, command = command,
+                            id = id, turnId = turn, kind = "tool", toolType = "commandExecution", category = "command",
+                            summary = command, command = command,
                             output = item.path("aggregated_output").asString(""),
                             exitCode = code, durationMs = elapsedMs, status = status,
                             startedAt = at - elapsedMs, endedAt = at,
@@ -255,7 +255,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                     out.add(
                         ReplayRead.Step(
                             AgentItemResponse(
-                                id = id, turnId = turn, kind = "thinking", content = text,
+                                id = id, turnId = turn, kind = "thinking", summary = text,
                                 startedAt = at, endedAt = at,
                             )
                         )
@@ -267,7 +267,7 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                 out.add(
                     ReplayRead.Step(
                         AgentItemResponse(
-                            id = id, turnId = turn, kind = "notice", content = "The conversation was compacted.",
+                            id = id, turnId = turn, kind = "notice", summary = "The conversation was compacted.",
                             startedAt = at, endedAt = at,
                         )
                     )
@@ -283,8 +283,8 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
                     out.add(
                         ReplayRead.Step(
                             AgentItemResponse(
-                                id = id, turnId = turn, kind = "tool", toolType = kind, tool = "web",
-                                label = title, startedAt = at, endedAt = at,
+                                id = id, turnId = turn, kind = "tool", toolType = kind, category = "web",
+                                summary = title, startedAt = at, endedAt = at,
                             )
                         )
                     )

@@ -20,7 +20,7 @@ class ToolSteps(private val root: Path?) {
         val shown = filePath?.let { this.relative(it) }
         // Every card starts out as "running" and carries the full tool input as JSON, whatever the
         // branch shows.
-        val base = AgentItemResponse(id, turnId, "tool", parentId, name, status = "running", input = Json.write(input), startedAtMs = at)
+        val base = AgentItemResponse(id, turnId, "tool", parentId, name, status = "running", input = Json.write(input), startedAt = at)
         fun item(summary: String, kind: String) = base.copy(category = kind, summary = summary)
         // An unknown tool still gets a card; for example "mcp__github__create_issue" shows as
         // "github · create_issue" in category "mcp".

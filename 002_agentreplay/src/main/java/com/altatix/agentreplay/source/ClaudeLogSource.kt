@@ -61,7 +61,7 @@ class ClaudeLogSource(
         // The stream is collected inside `use` because it is lazy and must be drained before the
         // directory handle closes.
         return Files.list(projects).use { dirs -> dirs.filter { Files.isDirectory(it) && it.name.startsWith(prefix) }.toList() }
-            .flatMap { LogFiles.recent(it, since, maxDepth = 1) { name -> name.endsWith(".jsonl") } }
+            .flatMap { LogFiles.recent(it, since, depth = 1) { name -> name.endsWith(".jsonl") } }
             .filter { belongs(it, root) == true }
     }
 

@@ -103,12 +103,12 @@ class CodexLogSource(
             ?.let { LogFiles.firstObjects(it, 1).firstOrNull() }
             ?.path("payload")?.path("cli_version")?.asString("")?.takeIf { it.isNotBlank() }
         return ReplayAgentSetupResponse(
-            agent = id,
+            id = id,
             name = name,
             installed = binary != null,
             version = version,
-            sessionsPath = sessions.toString(),
-            sessionsReadable = java.nio.file.Files.isDirectory(sessions) &&
+            projectsPath = sessions.toString(),
+            projectsReadable = java.nio.file.Files.isDirectory(sessions) &&
                 java.nio.file.Files.isReadable(sessions),
             tested = version?.let { TESTED.containsMatchIn(it) } ?: false,
         )
