@@ -1,6 +1,8 @@
 package app.replay
 
 import com.altatix.agentreplay.reader.ClaudeTranscriptReader
+import com.altatix.agentreplay.reader.TranscriptReader
+import com.altatix.agentreplay.source.AgentLogSource
 import com.altatix.agentreplay.source.ClaudeSessionFile
 import com.altatix.agentreplay.source.SessionDriver
 import com.altatix.client.Json
@@ -16,7 +18,7 @@ class ClaudeAgent(
     private val isAlive: (Long) -> Boolean = { pid -> isPidAlive(pid) },
     private val startTime: (Long) -> Long? = { pid -> pidStartTime(pid) },
     private val pathVariable: String? = System.getenv("PATH"),
-) : ReplayAgent {
+) : AgentLogSource {
     override val id: String = "claude-code"
     override val name: String = "Claude Code"
     override val agentTab: String = "claude"
@@ -25,11 +27,11 @@ class ClaudeAgent(
 
     private fun sessionsDir(): Path = claudeHome.resolve("sessions")
 
-    override fun listFiles(): List<Path> {
+    override fun folders(): List<Path> {
         return listOf<Path>(this.projectsDir(), this.sessionsDir())
     }
 
-    override fun diffPaths(file: Path, path: Path): String? {
+    override fun sessionOf(file: Path, path: Path): String? {
         if (!file.name.endsWith(".jsonl")) {
             return null
         }
@@ -85,7 +87,7 @@ class ClaudeAgent(
 
     // Only the first 200 lines are scanned, and the first non-blank cwd decides. Null means
     // undetermined rather than no match.
-    override fun contentsMatch(file: Path, path: Path): Boolean? {
+    override fun belongs(file: Path, path: Path): Boolean? {
         val cwd = FileSearch.readJsonLines(file, 200)
             .map { node -> node.path("cwd").asString("") }
             .firstOrNull { s -> s.isNotBlank() }
@@ -98,7 +100,7 @@ class ClaudeAgent(
         return if (file.parent?.name == encodeProjectDir(path)) true else null
     }
 
-    override fun listPathsSince(path: Path, sinceNanos: Long): List<Path> {
+    override fun logs(path: Path, sinceNanos: Long): List<Path> {
         val dir = this.projectsDir()
         if (!Files.isDirectory(dir)) return emptyList<Path>()
 
@@ -121,7 +123,7 @@ class ClaudeAgent(
 
         // dir-key is loose; confirm each hit belongs to path
         return collected.filter { file ->
-            this.contentsMatch(
+            this.belongs(
                 file, path
             ) == true
         }
@@ -131,11 +133,11 @@ class ClaudeAgent(
         return Files.isDirectory(p) && p.name.startsWith(key)
     }
 
-    override fun loadSession(file: Path): ReplayReader {
+    override fun reader(file: Path): TranscriptReader {
         return ClaudeTranscriptReader(file, ClaudeTranscriptSource(this.context, file))
     }
 
-    override fun sessionDrivers(): Map<String?, SessionDriver?> {
+    override fun drivers(): Map<String, SessionDriver> {
         val dir = this.sessionsDir()
         if (!Files.isDirectory(dir)) return emptyMap<String, SessionDriver>()
 
@@ -144,7 +146,7 @@ class ClaudeAgent(
         val files: List<Path> = Files.list(dir).use { stream ->
             stream.filter { f -> f.name.endsWith(".json") }.sorted().toList()
         }
-        val out: MutableMap<String?, SessionDriver?> = LinkedHashMap<String?, SessionDriver?>()
+        val out: MutableMap<String, SessionDriver> = LinkedHashMap<String, SessionDriver>()
         for (file in files) {
             val session = ClaudeSessionFile.readFile(file)
             if (session == null) continue
@@ -153,7 +155,7 @@ class ClaudeAgent(
 
             val candidate = SessionDriver(
                 pid = session.pid,
-                type = ClaudeTranscriptReader.entrypoints.entrypointKind(session.entrypoint ?: "cli"),
+                where = ClaudeTranscriptReader.entrypointKind(session.entrypoint ?: "cli"),
                 busy = session.status == "busy",
                 status = session.status,
                 kind = session.kind,
@@ -169,7 +171,7 @@ class ClaudeAgent(
         return out
     }
 
-    override fun fetchSetup(): ReplayAgentSetupResponse {
+    override fun setup(): ReplayAgentSetupResponse {
         val executableFound = FileSearch.findExecutable("claude", this.pathVariable) != null
 
         var version: String? = null

@@ -1,5 +1,8 @@
 package app.replay
 
+import com.altatix.agentreplay.reader.CodexRolloutReader
+import com.altatix.agentreplay.reader.TranscriptReader
+import com.altatix.agentreplay.source.AgentLogSource
 import com.altatix.agentreplay.source.SessionDriver
 import com.altatix.client.Json
 import com.altatix.client.response.ReplayAgentSetupResponse
@@ -7,15 +10,15 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.name
 
-/** [ReplayAgent] for OpenAI Codex: rollout JSONL files under `$CODEX_HOME/sessions/`. */
+/** [AgentLogSource] for OpenAI Codex: rollout JSONL files under `$CODEX_HOME/sessions/`. */
 class CodexAgent(
     private val context: AgentContext,
     /** Codex data root (the agent's root dir). Rollouts live under its `sessions/` subdirectory. */
-    private val codexHome: Path = FileSearch.resolveHome("CODEX_HOME", ".codex"),
+    private val codexHome: Path = FileSearch.resolveDataDir("CODEX_HOME", ".codex"),
     private val isRunning: () -> Boolean = Companion::isCodexRunning,
     private val currentTimeMillis: () -> Long = System::currentTimeMillis,
     private val pathEnv: String? = System.getenv("PATH")
-) : ReplayAgent {
+) : AgentLogSource {
 
     override val id: String = "codex"
     override val name: String = "Codex"
@@ -24,9 +27,9 @@ class CodexAgent(
 
     private fun sessionsDir(): Path = codexHome.resolve("sessions")
 
-    override fun listSessionFiles(): List<Path> = listOf(sessionsDir())
+    override fun folders(): List<Path> = listOf(sessionsDir())
 
-    override fun sessionIdOf(file: Path, watchedFolder: Path): String? {
+    override fun sessionOf(file: Path, watchedFolder: Path): String? {
         val m = rolloutRegex.matchEntire(file.name) ?: return null
         val sessionId = m.groupValues[1]
         // The rollout must sit under this agent's sessions tree. Compare both the literal path and the
@@ -43,25 +46,24 @@ class CodexAgent(
         return if (given.startsWith(realTree) || realFile?.startsWith(realTree) == true) sessionId else null
     }
 
-    override fun belongsToFolder(file: Path, watchedFolder: Path): Boolean? {
+    override fun belongs(file: Path, watchedFolder: Path): Boolean? {
         // session_meta is line 1 of a rollout; its payload.cwd is the directory the session ran in.
         // An empty file is indeterminate; a first line that is not session_meta disproves membership.
         val meta = FileSearch.readJsonLines(file, 1).firstOrNull() ?: return null
         if (meta.path("type").asString("") != "session_meta") return false
         val cwd = meta.path("payload").path("cwd").asString("").ifBlank { null }
-        return FileSearch.isWithinFolder(cwd, watchedFolder)
+        return FileSearch.isUnderDirectory(cwd, watchedFolder)
     }
 
-    override fun findSourceFilesSince(watchedFolder: Path, sinceMillis: Long): List<Path> =
+    override fun logs(watchedFolder: Path, sinceMillis: Long): List<Path> =
         FileSearch.findFilesModifiedSince(sessionsDir(), sinceMillis, 4, rolloutRegex::matches)
-            .filter { belongsToFolder(it, watchedFolder) == true }
+            .filter { belongs(it, watchedFolder) == true }
 
-    override fun openReader(file: Path): ReplayReader {
-        val transcripts = TranscriptSource(context, file)
-        return SessionReplayReader(file, transcripts)
+    override fun reader(file: Path): TranscriptReader {
+        return CodexRolloutReader(file)
     }
 
-    override fun liveDriverSessionFileNames(): Map<String, SessionDriver> {
+    override fun drivers(): Map<String, SessionDriver> {
         if (!isRunning()) return emptyMap()
         // Scan rollouts touched in the last 10 minutes; a session counts as actively written when its
         // file changed within the last 15 s. Each rollout's `originator` tells "app" from "terminal".
@@ -94,7 +96,7 @@ class CodexAgent(
         ) "app" else "terminal"
     }
 
-    override fun findSessionById(sessionId: String): String? {
+    override fun title(sessionId: String): String? {
         val index = codexHome.resolve("session_index.jsonl")
         if (!Files.isRegularFile(index)) return null
         return runCatching {
@@ -119,7 +121,7 @@ class CodexAgent(
     }
 
     /** One agent's readiness to import + replay, gathered on the host running the app. */
-    override fun fetchSetup(): ReplayAgentSetupResponse {
+    override fun setup(): ReplayAgentSetupResponse {
         val installed = FileSearch.findExecutable("codex", pathEnv) != null
         val version = firstRolloutVersion(sessionsDir())
         // With no rollout found, version is null and support is reported as false.

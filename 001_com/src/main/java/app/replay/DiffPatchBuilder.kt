@@ -25,8 +25,8 @@ internal object DiffPatchBuilder {
             kind = kind,
             additions = additions,
             deletions = deletions,
-            unifiedPatch = unified,
-            truncated = truncated,
+            hunks = unified,
+            inside = truncated,
         )
     }
 

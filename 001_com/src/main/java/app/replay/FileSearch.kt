@@ -38,10 +38,12 @@ object FileSearch {
 
         // If the walk aborts, files found before the failure are still returned.
         runCatching {
-            // With no options, symbolic links are not followed. A maxDepth of 1 visits only direct
+            // With no options, symbolic links are not followed, so the walk starts from dir's real
+            // path and what it finds is named under dir again. A maxDepth of 1 visits only direct
             // entries of dir.
+            val start = dir.toRealPath()
             Files.walkFileTree(
-                dir,
+                start,
                 emptySet(),
                 maxDepth,
                 object : SimpleFileVisitor<Path>() {
@@ -53,7 +55,7 @@ object FileSearch {
                         // regular-file check skips them.
                         if (attrs.isRegularFile && nameFilter(file.name)) {
                             val modified = attrs.lastModifiedTime().toMillis()
-                            if (modified >= since) found += file to modified
+                            if (modified >= since) found += dir.resolve(start.relativize(file)) to modified
                         }
                         return FileVisitResult.CONTINUE
                     }

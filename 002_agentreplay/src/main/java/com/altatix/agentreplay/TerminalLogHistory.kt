@@ -34,8 +34,8 @@ object TerminalLogHistory {
             .filter { it.updatedAt >= since }
             .sortedByDescending { it.updatedAt }
             .distinctBy { it.source.id to it.session }
-            .take(MAX_LOGS)
             .filter { available(it.source, it.session) }
+            .take(MAX_LOGS)
             .mapNotNull { summarizeSafely(root, it) }
             .toList()
 
@@ -80,6 +80,13 @@ object TerminalLogHistory {
             }
         }
         val prompt = first ?: return null
+        // Title: the agent's own session title, else the log's title, else the first prompt line.
+        val promptSummary = prompt.prompt.lineSequence()
+            .firstOrNull { it.isNotBlank() }
+            ?.trim()
+            .orEmpty()
+            .let { if (it.length <= 80) it else it.take(79).trimEnd() + "…" }
+        val fallbackSummary = promptSummary.ifBlank { "${source.name} session" }
         // nameUUIDFromBytes is deterministic, so rescanning the same root, source and session
         // yields the same id. The NUL separators keep "a"+"bc" and "ab"+"c" from colliding.
         val id =
@@ -90,8 +97,7 @@ object TerminalLogHistory {
             agent = source.id,
             sessionId = session,
             source = file.toString(),
-            title = title ?: prompt.prompt.lineSequence().firstOrNull { it.isNotBlank() }?.trim()
-                ?.ifBlank { null } ?: "${source.name} session",
+            title = source.title(session)?.takeIf { it.isNotBlank() } ?: title ?: fallbackSummary,
             startedAt = prompt.at,
             updatedAt = updatedAt,
             places = setOf("terminal"),

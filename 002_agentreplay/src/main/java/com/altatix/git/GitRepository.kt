@@ -9,6 +9,9 @@ import org.eclipse.jgit.treewalk.TreeWalk
 
 /** Read access to the git repository holding a folder, over JGit. */
 class GitRepository private constructor(private val repository: Repository) : AutoCloseable {
+    /** The folder the repository's files are checked out in. */
+    val workTree: Path get() = repository.workTree.toPath()
+
     /** The commit id that HEAD points at, or null before the first commit. */
     fun head(): String? = repository.resolve(Constants.HEAD)?.name
 

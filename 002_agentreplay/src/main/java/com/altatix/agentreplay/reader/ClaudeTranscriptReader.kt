@@ -4,504 +4,551 @@ import com.altatix.client.Json
 import com.altatix.client.response.AgentChangeResponse
 import com.altatix.client.response.AgentItemResponse
 import com.altatix.jackson.mapElements
+import app.replay.BashEditDiffs
+import app.replay.ChangeRecorder
+import app.replay.DiffPatchBuilder
+import app.replay.LineSource
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.node.ObjectNode
 import java.nio.file.Path
 import java.time.Instant
-import tools.jackson.databind.JsonNode
+import java.util.HashMap
 
 /**
- * Reads a Claude Code transcript one line at a time and turns each record into replay
- * events. A tool call's step is completed once the line carrying its result arrives.
+ * Turns one line of a Claude Code session log into replay events. Feed it lines in
+ * order; it keeps the state a session needs between lines: which tool call each
+ * result answers and which turn the steps belong to.
  */
-class ClaudeTranscriptReader(root: Path?) : TranscriptReader {
+class ClaudeTranscriptReader(
+    root: Path?,
+    commits: LineSource,
+) : TranscriptReader {
 
-    private val tools = ToolSteps(root)
-    /**
-     * Tool calls waiting for their result, keyed by tool_use id; they stay here across lines until
-     * the result line removes them.
-     */
-    private val open = HashMap<String, Open>()
+    private val fileSnapshots = ToolSteps(root)
+
+    private val changeTracker = ChangeRecorder(root, commits)
+
+    private val pendingTools = HashMap<String, PendingTool>()
     private var turnId: String? = null
-    private var promptId: String? = null
-    private var lastAt = 0L
+    private var lastPromptId: String? = null
+    private var lastTimestamp = 0L
     private var meta = ReplayRead.Meta()
-    private var titled = false
-    /**
-     * Per message id, the highest input (including cache tokens) and output counts reported so
-     * far.
-     */
-    private val usage = HashMap<String, Pair<Long, Long>>()
+    private var titleSet = false
+    /** The highest token counts seen so far for each request id. */
+    private val tokenTotals = HashMap<String, Tokens>()
 
-    override fun read(line: String): List<ReplayRead> {
-        if (line.isBlank()) return emptyList()
-        // A line that is not valid JSON is dropped instead of failing the whole read.
-        val node = runCatching { Json.mapper.readTree(line) }.getOrNull() ?: return emptyList()
-        if (!node.isObject) return emptyList()
-        val out = mutableListOf<ReplayRead>()
-        val at = node.path("timestamp").asString("")
-            .takeIf { it.isNotBlank() }
-            ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
-            ?: lastAt
-        // A missing or unparsable timestamp reuses the last good time, so `lastAt` never goes back
-        // to 0 once set.
-        if (at > 0) lastAt = at
-        // Metadata is noted before the sidechain check, so sidechain records still fill in
-        // session, cwd, branch and version.
-        noteMeta(node, at, out)
-        // Sidechain records are skipped.
-        if (node.path("isSidechain").asBoolean(false)) return out
-        when (node.path("type").asString("")) {
-            "summary" -> if (!titled) node.path("summary").asString("").takeIf { it.isNotBlank() }
-                ?.let { meta(out, meta.copy(title = it)) }
-            "ai-title" -> node.path("aiTitle").asString("").takeIf { it.isNotBlank() }
-                ?.let {
-                    // Once an AI title is seen, later "summary" records no longer replace the
-                    // title.
-                    titled = true
-                    meta(out, meta.copy(title = it))
-                }
-            "system" -> onSystem(node, at, out)
-            "user" -> onUser(node, at, out)
-            "assistant" -> onAssistant(node, at, out)
-        }
-        return out
-    }
+    /** Token counts for one request. */
+    private data class Tokens(
+        val input: Long = 0,
+        val output: Long = 0,
+        val cacheRead: Long = 0,
+        val cacheWrite: Long = 0,
+    )
 
-    private fun noteMeta(node: JsonNode, at: Long, out: MutableList<ReplayRead>) {
-        fun field(name: String) = node.path(name).asString("").takeIf { it.isNotBlank() }
-        // `at` is fixed by the first record with a positive time and is never moved later.
-        val known = meta.copy(
-            sessionId = field("sessionId") ?: meta.sessionId,
-            cwd = field("cwd") ?: meta.cwd,
-            branch = field("gitBranch") ?: meta.branch,
-            version = field("version") ?: meta.version,
-            at = meta.at ?: at.takeIf { it > 0 },
-        )
-        // A Meta event is emitted only when some field actually changed.
-        if (known != meta) meta(out, known)
-    }
+    /** Maps an entrypoint value to where the session ran. */
+    companion object EntrypointMapper {
+        /** A body that opens with a lowercase tag. */
+        private val tagPattern = """^<[a-z][a-z-]*>""".toRegex()
 
-    private fun meta(out: MutableList<ReplayRead>, next: ReplayRead.Meta) {
-        meta = next
-        out.add(next)
-    }
-
-    private fun onUser(node: JsonNode, at: Long, out: MutableList<ReplayRead>) {
-        val message = node.path("message")
-        val content = message.path("content")
-        // Tool results are handled before the `isMeta` check, so a result always completes its
-        // step.
-        if (content.isArray && content.any { it.path("type").asString("") == "tool_result" }) {
-            onResults(node, content, at, out)
-            return
-        }
-        if (node.path("isMeta").asBoolean(false)) return
-        val text = when {
-            content.isArray -> content.mapNotNull { block ->
-                when (block.path("type").asString("")) {
-                    "text" -> block.path("text").asString("")
-                    "image" -> "[picture]"
-                    else -> null
-                }
-            }.joinToString("\n")
-            else -> content.asString("")
-        }.takeIf { it.isNotBlank() } ?: return
-        // The order matters here: local command output wins, then non-human origin, then tag-led
-        // text.
-        val localOutput = COMMANDS.find(text)?.groupValues?.get(1)
-        // A slash command arrives as tags; the prompt shows it as "/name args".
-        val command = COMMAND_NAME.find(text)?.groupValues?.get(1)
-        val origin = node.path("origin").path("kind").asString("")
-        if (localOutput != null) {
-            // Output of a local command is shown as a notice, not as a prompt.
-            notice(node, at, localOutput.trim(), out)
-            return
-        }
-        if (origin.isNotEmpty() && origin != "human") {
-            // Text from a non-human origin is shown as a notice, not as a new prompt.
-            notice(node, at, text.trim(), out)
-            return
-        }
-        // Slash-command text also opens with a tag, so it is kept as a prompt only because
-        // `command` is set.
-        if (command == null && NOTICE.containsMatchIn(text.trimStart())) {
-            notice(node, at, text.trim(), out)
-            return
-        }
-        val prompt = command?.let {
-            val args = COMMAND_ARGS.find(text)?.groupValues?.get(1)?.trim().orEmpty()
-            (if (it.startsWith("/")) it else "/$it") + if (args.isNotEmpty()) " $args" else ""
-        } ?: text.trim()
-        // Without a uuid the id falls back to the time, e.g. "p1700000000000".
-        val sequence = node.path("uuid").asString("").ifBlank { "p$at" }
-        val group = node.path("promptId").asString("").takeIf { it.isNotBlank() }
-        val sub = turnId
-        // Continuation needs both a current turn and a non-blank `promptId` equal to the one that
-        // opened it.
-        if (sub != null && group != null && group == promptId) {
-            // Another record of the same prompt adds a step to the current turn.
-            out.add(
-                ReplayRead.Step(
-                    AgentItemResponse(
-                        id = "u-$sequence",
-                        turnId = sub,
-                        kind = "user",
-                        summary = prompt,
-                        startedAt = at,
-                        endedAt = at,
-                    ),
-                ),
-            )
-            return
-        }
-        // The previous turn ends at the time of the prompt that replaces it.
-        if (sub != null) out.add(ReplayRead.TurnEnd(sub, at))
-        // The turn id is built from `promptId` when present, otherwise from the record uuid.
-        val next = "cli-${group ?: sequence}"
-        turnId = next
-        promptId = group
-        val where = where(node.path("entrypoint").asString(""))
-        // The Meta change is added before the Turn so readers see the new `where` first.
-        if (meta.where != where) meta(out, meta.copy(where = where))
-        out.add(ReplayRead.Turn(next, prompt, where, at))
-        out.add(
-            ReplayRead.Step(
-                AgentItemResponse(
-                    id = "u-$sequence",
-                    turnId = next,
-                    kind = "user",
-                    summary = prompt,
-                    startedAt = at,
-                    endedAt = at,
-                ),
-            ),
-        )
-    }
-
-    private fun notice(node: JsonNode, at: Long, text: String, out: MutableList<ReplayRead>) {
-        // Notices that arrive before any prompt have no turn to attach to and are dropped.
-        val sub = turnId ?: return
-        if (text.isBlank()) return
-        val sequence = node.path("uuid").asString("").ifBlank { at.toString() }
-        out.add(
-            ReplayRead.Step(
-                AgentItemResponse(
-                    id = "n-$sequence",
-                    turnId = sub,
-                    kind = "notice",
-                    summary = text,
-                    startedAt = at,
-                    endedAt = at,
-                ),
-            ),
-        )
-    }
-
-    private fun onAssistant(node: JsonNode, at: Long, out: MutableList<ReplayRead>) {
-        // Assistant records before the first prompt are dropped, and their usage is not counted
-        // either.
-        val sub = turnId ?: return
-        val message = node.path("message")
-        message.path("model").asString("").takeIf { it.isNotBlank() }
-            ?.let { model ->
-                val known = model.takeIf { it != meta.model && !it.startsWith("<") }
-                if (known != null) meta(out, meta.copy(model = known))
-            }
-        // Usage is keyed by the API message id, falling back to the record uuid.
-        val message_ = message.path("id").asString("").ifBlank { node.path("uuid").asString("") }
-        countUsage(message_, message.path("usage"), out)
-        // The block index keeps ids of several blocks from one record distinct, e.g. "abc-t0" and
-        // "abc-r1".
-        val sequence = node.path("uuid").asString("").ifBlank { message_ }
-        message.path("content").forEachIndexed { index, block ->
-            when (block.path("type").asString("")) {
-                "tool_use" -> {
-                    val useId = block.path("id").asString("")
-                    if (useId.isBlank()) return@forEachIndexed
-                    val name = block.path("name").asString("tool")
-                    val input = block.path("input")
-                    val item = tools.describe(useId, sub, name, input, at)
-                    // A second tool_use with the same id replaces the earlier waiting entry.
-                    open[useId] = Open(name, input, item)
-                    out.add(ReplayRead.Step(item))
-                }
-                "text" -> {
-                    val text = block.path("text").asString("")
-                    if (text.isBlank()) return@forEachIndexed
-                    out.add(
-                        ReplayRead.Step(
-                            AgentItemResponse(
-                                id = "$sequence-t$index",
-                                turnId = sub,
-                                kind = "message",
-                                summary = text,
-                                startedAt = at,
-                                endedAt = at,
-                            ),
-                        ),
-                    )
-                }
-                "thinking", "redacted_thinking" -> {
-                    // Without logged thinking text, the title says so.
-                    val shown = block.path("thinking").asString("")
-                    out.add(
-                        ReplayRead.Step(
-                            AgentItemResponse(
-                                id = "$sequence-r$index",
-                                turnId = sub,
-                                kind = "thinking",
-                                detail = if (shown.isBlank()) "Thinking (not written to the log)" else null,
-                                summary = shown,
-                                startedAt = at,
-                                endedAt = at,
-                            ),
-                        ),
-                    )
-                }
-            }
-        }
-    }
-
-    /**
-     * Usage for one message can be written on several lines; only the growth over what was
-     * already counted for that message is reported.
-     */
-    private fun countUsage(message: String, node: JsonNode, out: MutableList<ReplayRead>) {
-        if (node.isMissingNode || message.isEmpty()) return
-        val cached = node.path("cache_creation_input_tokens").asLong(0) +
-            node.path("cache_read_input_tokens").asLong(0)
-        // Input counts cache creation and cache reads as well as plain input tokens.
-        val input = node.path("input_tokens").asLong(0) + cached
-        val output = node.path("output_tokens").asLong(0)
-        val (seenInput, seenOutput) = usage[message] ?: (0L to 0L)
-        // For example, a first line with 100 in and 5 out reports 100 and 5; a repeat with 100 in
-        // and 40 out reports 0 and 35.
-        if (input <= seenInput && output <= seenOutput) return
-        // The stored pair keeps the maximum, so a smaller later value never lowers what was
-        // counted.
-        usage[message] = input.coerceAtLeast(seenInput) to output.coerceAtLeast(seenOutput)
-        out.add(
-            ReplayRead.Usage(
-                input = (input - seenInput).coerceAtLeast(0),
-                output = (output - seenOutput).coerceAtLeast(0),
-                absolute = false,
-            ),
-        )
-    }
-
-    /** Completes open tool calls with their results; `toolUseResult` holds the structured details. */
-    private fun onResults(node: JsonNode, content: JsonNode, at: Long, out: MutableList<ReplayRead>) {
-        val extra = node.path("toolUseResult")
-        content.forEach { block ->
-            if (block.path("type").asString("") != "tool_result") return@forEach
-            val useId = block.path("tool_use_id").asString("")
-            // Removing the entry means a repeated result for the same id is ignored, as is a
-            // result with an unknown id.
-            val tool = open.remove(useId) ?: return@forEach
-            val errored = block.path("is_error").asBoolean(false)
-            val text = resultText(block.path("content"))
-            // A refused tool call is reported as denied rather than failed.
-            val declined = errored && (
-                text.contains("doesn't want to proceed") ||
-                    text.contains("was rejected") ||
-                    text.contains("denied")
-                )
-            val item = tool.item.copy(
-                durationMs = (at - tool.item.startedAt).coerceAtLeast(0),
-                status = if (declined) "denied" else if (errored) "failed" else "done",
-                endedAt = at,
-            )
-            out.add(
-                ReplayRead.Step(
-                    when (item.category) {
-                        // Questions always keep their text; plans and todos only on failure.
-                        "question", "plan", "todo" -> item.copy(
-                            output = text.takeIf { errored || item.category == "question" },
-                        )
-                        "edit" -> if (errored) item.copy(output = text) else edited(tool, item, extra, at, out)
-                        "command" -> item.copy(output = commandOutput(extra, text), exitCode = if (errored) 1 else null)
-                        "read" -> {
-                            val lines = extra.path("file").path("numLines").asInt(0)
-                            item.copy(
-                                detail = if (lines > 0) {
-                                    val from = extra.path("file").path("startLine").asInt(1)
-                                    // For example, startLine 10 with 5 lines gives "lines 10–14";
-                                    // a read from line 1 gives "5 lines".
-                                    if (from > 1) "lines $from–${from + lines - 1}" else "$lines lines"
-                                } else {
-                                    item.detail
-                                },
-                                // File contents are kept only when the read failed.
-                                output = text.takeIf { errored },
-                            )
-                        }
-                        else -> item.copy(output = text)
-                    },
-                ),
-            )
-        }
-    }
-
-    private fun commandOutput(extra: JsonNode, text: String): String {
-        // Stdout comes before stderr; when both are blank or details are absent, the plain result
-        // text is used.
-        if (!extra.isObject) return text
-        val joined = listOf(
-            extra.path("stdout").asString(""),
-            extra.path("stderr").asString(""),
-        ).filter { it.isNotBlank() }.joinToString("\n")
-        return joined.ifBlank { text }
-    }
-
-    private fun edited(
-        tool: Open,
-        item: AgentItemResponse,
-        extra: JsonNode,
-        at: Long,
-        out: MutableList<ReplayRead>,
-    ): AgentItemResponse {
-        // The path comes from the result first, then the call's file_path, then notebook_path;
-        // with none, the item is returned unchanged.
-        val path = extra.path("filePath").asString("").takeIf { it.isNotBlank() }
-            ?: tool.input.path("file_path").asString("").takeIf { it.isNotBlank() }
-            ?: tool.input.path("notebook_path").asString("").takeIf { it.isNotBlank() }
-            ?: return item
-        // `originalFile` may be present without a string value, so the key is tracked
-        // separately from the value.
-        val hasBefore = extra.isObject && extra.has("originalFile")
-        val before = extra.path("originalFile").takeIf { it.isString }?.asString()
-        val created = extra.path("type").asString("") == "create"
-        // The file's content after the call, rebuilt from the original where possible.
-        val after = when (tool.name) {
-            "Edit" -> before?.let {
-                replace(
-                    it,
-                    tool.input.path("old_string").asString(""),
-                    tool.input.path("new_string").asString(""),
-                    tool.input.path("replace_all").asBoolean(false),
-                )
-            }
-            "MultiEdit" -> before?.let { file ->
-                var currently: String? = file
-                // Edits apply in order; once one fails the result is null and the loop stops, so
-                // no partial content is kept.
-                for (e in tool.input.path("edits")) {
-                    currently = replace(
-                        currently ?: break,
-                        e.path("old_string").asString(""),
-                        e.path("new_string").asString(""),
-                        e.path("replace_all").asBoolean(false),
-                    )
-                }
-                currently
-            }
-            "Write" -> extra.path("content").takeIf(JsonNode::isString)?.asString()
-                ?: tool.input.path("content").takeIf(JsonNode::isString)?.asString()
-            else -> null
-        }
-        val display = tools.relative(path)
-        val inside = tools.inside(path)
-        // Prefer the structured patch when the result carries one.
-        val patch = extra.path("structuredPatch")
-        val change = when {
-            patch.isArray && patch.size() > 0 -> {
-                val lines = patch.flatMap { hunk ->
-                    listOf(
-                        "@@ -${hunk.path("oldStart").asInt(0)},${hunk.path("oldLines").asInt(0)}" +
-                            " +${hunk.path("newStart").asInt(0)},${hunk.path("newLines").asInt(0)} @@",
-                    ) + hunk.path("lines").mapElements { it.asString("") }
-                }
-                // Hunk header lines are left out of the added and removed counts.
-                val (added, removed) = Diffs.counts(lines.filter { !it.startsWith("@@") })
-                AgentChangeResponse(
-                    display,
-                    if (created) "add" else "update",
-                    added,
-                    removed,
-                    lines,
-                    inside = inside,
-                )
-            }
-            // For a created file there is no "before", so the whole content counts as added.
-            after != null -> Diffs.change(display, before.takeIf { !created }, after, inside)
-            else -> null
-        }
-        // The Edit event is emitted even when the new content could not be rebuilt.
-        out.add(
-            ReplayRead.Edit(
-                path = Path.of(path),
-                stepId = item.id,
-                at = at,
-                before = before.takeIf { !created },
-                beforeKnown = created || hasBefore,
-                after = after,
-            ),
-        )
-        return item.copy(
-            path = display,
-            changes = listOfNotNull(change),
-        )
-    }
-
-    /**
-     * Applies one edit to [before]. Returns null when [old] is not found, or when it is empty
-     * and [before] is not.
-     */
-    private fun replace(before: String, old: String, new: String, all: Boolean): String? {
-        // An empty `old` only fills an empty file, e.g. ("", "", "x") gives "x".
-        if (old.isEmpty()) return if (before.isEmpty()) new else null
-        val first = before.indexOf(old)
-        if (first < 0) return null
-        // Without `all`, only the first occurrence is replaced.
-        if (!all) return before.substring(0, first) + new + before.substring(first + old.length)
-        return before.replace(old, new)
-    }
-
-    private fun onSystem(node: JsonNode, at: Long, out: MutableList<ReplayRead>) {
-        // Only two subtypes make a notice; other system records and those before any prompt are
-        // ignored.
-        val sub = turnId ?: return
-        val text = when (node.path("subtype").asString("")) {
-            "compact_boundary" -> "The conversation was compacted."
-            "api_error" -> "The model's API answered with an error; Claude Code retried."
-            else -> return
-        }
-        val sequence = node.path("uuid").asString("").ifBlank { at.toString() }
-        out.add(
-            ReplayRead.Step(
-                AgentItemResponse(
-                    id = "n-$sequence",
-                    turnId = sub,
-                    kind = "notice",
-                    summary = text,
-                    startedAt = at,
-                    endedAt = at,
-                ),
-            ),
-        )
-    }
-
-    private fun resultText(content: JsonNode): String = when {
-        content.isString -> content.asString()
-        content.isArray -> content.mapNotNull {
-            if (it.path("type").asString("") == "text") it.path("text").asString("") else null
-        }.joinToString("\n")
-        else -> ""
-    }
-
-    private class Open(val name: String, val input: JsonNode, val item: AgentItemResponse)
-
-    companion object {
-        // Local command output and slash-command tags inside user text.
-        private val COMMANDS = Regex("<local-command-stdout>(.*?)</local-command-stdout>", RegexOption.DOT_MATCHES_ALL)
-        private val COMMAND_NAME = Regex("<command-name>(.*?)</command-name>")
-        private val COMMAND_ARGS = Regex("<command-args>(.*?)</command-args>", RegexOption.DOT_MATCHES_ALL)
-
-        /** User text that opens with a tag is shown as a notice. */
-        private val NOTICE = Regex("^<[a-z][a-z-]*>")
+        // Only values that start with "sdk" map to "app". Anything else, including an empty value,
+        // maps to "terminal".
+        fun entrypointKind(value: String): String = if (value.startsWith("sdk")) "app" else "terminal"
 
         /**
          * For example, "sdk-ts" gives "app", while "cli" or an empty value gives "terminal".
          */
         fun where(entrypoint: String) = if (entrypoint.startsWith("sdk")) "app" else "terminal"
     }
+
+    private class PendingTool(
+        val toolName: String,
+        val input: JsonNode,
+        val response: AgentItemResponse,
+        val cwd: String?,
+    )
+
+    override fun read(text: String): List<ReplayRead> {
+        if (text.isBlank()) return emptyList()
+        /**
+         * Unparsable lines yield nothing instead of throwing, so one bad line does not stop the
+         * replay.
+         */
+        val line = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return emptyList()
+        if (!line.isObject) return emptyList()
+
+        val out = mutableListOf<ReplayRead>()
+        val ts = nonBlankField(line, "timestamp")
+        /**
+         * A missing or unparsable timestamp reuses the last good one. Before any good one it is 0,
+         * which later code treats as unknown.
+         */
+        val time = ts?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
+            ?: lastTimestamp.takeIf { it > 0 } ?: 0L
+        if (time > 0) lastTimestamp = time
+
+        /**
+         * Metadata is read before the sidechain check, so sidechain lines still supply session
+         * details.
+         */
+        applyMetadata(line, time, out)
+
+        // Sidechain lines only contribute metadata.
+        if (line.path("isSidechain").asBoolean(false)) return out
+        when (line.path("type").asString("")) {
+            "user" -> handleUser(line, time, out)
+            "assistant" -> handleAssistant(line, time, out)
+            "system" -> handleSystem(line, time, out)
+            // A one-line recap; ignored once an AI title was seen.
+            "summary" -> {
+                // Once an AI title has been seen, summaries no longer change the title.
+                if (!titleSet) nonBlankField(line, "summary")?.let {
+                    emitMeta(out, meta.copy(title = it))
+                }
+            }
+            // An AI title replaces any summary title from here on.
+            "ai-title" -> nonBlankField(line, "aiTitle")?.let {
+                titleSet = true
+                emitMeta(out, meta.copy(title = it))
+            }
+        }
+        return out
+    }
+
+    /**
+     * Pick up the session's id, working directory, branch and version from whichever
+     * lines carry them, and the first positive timestamp.
+     * Emit only when something changed.
+     */
+    private fun applyMetadata(line: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        val m = meta
+        val next = m.copy(
+            sessionId = nonBlankField(line, "sessionId") ?: m.sessionId,
+            cwd = nonBlankField(line, "cwd") ?: m.cwd,
+            branch = nonBlankField(line, "gitBranch") ?: m.branch,
+            version = nonBlankField(line, "version") ?: m.version,
+            at = m.at ?: time.takeIf { it > 0 },
+        )
+        // Unchanged metadata is not re-emitted, so most lines add no Meta.
+        if (next != m) emitMeta(out, next)
+    }
+
+    private fun emitMeta(out: MutableList<ReplayRead>, newMeta: ReplayRead.Meta) {
+        meta = newMeta
+        out += newMeta
+    }
+
+    private fun handleUser(line: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        val content = line.path("message").path("content")
+        // Lines carrying tool results are handled separately.
+        if (content.isArray && content.any { it.path("type").asString("") == "tool_result" }) {
+            handleToolResults(line, content, time, out)
+            return
+        }
+        // Meta lines are not shown.
+        if (line.path("isMeta").asBoolean(false)) return
+        // Text blocks joined, with a marker for each image.
+        val text = if (content.isArray) {
+            content.filter { val type = it.path("type").asString(""); type == "text" || type == "image" }
+                .mapNotNull {
+                    when (it.path("type").asString("")) {
+                        "text" -> it.path("text").asString("")
+                        else -> "[picture]"
+                    }
+                }
+                .joinToString("\n")
+        } else {
+            content.asString("")
+        }
+        if (text.isBlank()) return
+        val origin = line.path("origin").path("kind").asString("")
+        // Without DOT_MATCHES_ALL the command name must sit on a single line.
+        val commandName = """<command-name>(.*?)</command-name>""".toRegex().find(text)?.groupValues?.get(1)
+        // Local slash-command output becomes a notice.
+        val stdout = """<local-command-stdout>(.*?)</local-command-stdout>""".toRegex(RegexOption.DOT_MATCHES_ALL)
+            .find(text)?.groupValues?.get(1)
+        // Slash-command output is checked before origin, so it becomes a notice whatever the
+        // origin.
+        if (stdout != null) {
+            emitNotice(line, time, stdout.trim(), out)
+            return
+        }
+        // A non-human origin makes the line a notice.
+        if (origin.isNotEmpty() && origin != "human") {
+            emitNotice(line, time, text.trim(), out)
+            return
+        }
+        // A body that opens with a tag, and is no slash command, is a notice too.
+        if (origin != "human" && commandName == null && tagPattern.containsMatchIn(text.trimStart())) {
+            emitNotice(line, time, text.trim(), out)
+            return
+        }
+        // A slash command is shown as `/name args`.
+        val summaryText = if (commandName != null) {
+            val args = """<command-args>(.*?)</command-args>""".toRegex(RegexOption.DOT_MATCHES_ALL)
+                .find(text)?.groupValues?.get(1)?.trim().orEmpty()
+            val cmd = if (commandName.startsWith("/")) commandName else "/$commandName"
+            "$cmd${if (args.isNotEmpty()) " $args" else ""}"
+        } else {
+            text.trim()
+        }
+        // Without a uuid the id falls back to the time, prefixed so it cannot clash with real
+        // uuids.
+        val uuid = nonBlankField(line, "uuid") ?: "p$time"
+        val promptKey = nonBlankField(line, "promptId")
+        // A line sharing the current prompt id stays in the current turn.
+        if (turnId != null && promptKey != null && promptKey == lastPromptId) {
+            out += ReplayRead.Step(AgentItemResponse(id = "u-$uuid", turnId = turnId!!, kind = "user", summary = summaryText, startedAt = time, endedAt = time))
+            return
+        }
+        // The open turn is always closed before the next one begins, so turns never overlap.
+        turnId?.let { out += ReplayRead.TurnEnd(it, time) }
+        val tid = "cli-${promptKey ?: uuid}"
+        turnId = tid
+        lastPromptId = promptKey
+        val where = entrypointKind(line.path("entrypoint").asString(""))
+        if (meta.where != where) emitMeta(out, meta.copy(where = where))
+        out += ReplayRead.Turn(tid, summaryText, where, time)
+        out += ReplayRead.Step(AgentItemResponse(id = "u-$uuid", turnId = tid, kind = "user", summary = summaryText, startedAt = time, endedAt = time))
+    }
+
+    /** A notice step in the current turn. */
+    private fun emitNotice(line: JsonNode, time: Long, text: String, out: MutableList<ReplayRead>) {
+        // Notices before the first turn are dropped, since there is no turn to hold them.
+        val tid = turnId ?: return
+        if (text.isBlank()) return
+        val id = nonBlankField(line, "uuid") ?: time.toString()
+        out += ReplayRead.Step(
+            AgentItemResponse(
+                id = "n-$id",
+                turnId = tid,
+                kind = "notice",
+                summary = text,
+                startedAt = time,
+                endedAt = time,
+            ),
+        )
+    }
+
+    private fun handleAssistant(line: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        // Assistant lines before the first turn are dropped, including any model name they carry.
+        val tid = turnId ?: return
+        val msg = line.path("message")
+        nonBlankField(msg, "model")?.let { model ->
+            // Model names in angle brackets are skipped.
+            if (model != meta.model && !model.startsWith("<")) emitMeta(out, meta.copy(model = model))
+        }
+        // Several lines can repeat the same message id with growing usage, which is why
+        // recordUsage keeps per-id maxima. The uuid is used only when the message has no id.
+        val requestId = nonBlankField(msg, "id") ?: line.path("uuid").asString("")
+        recordUsage(requestId, msg.path("usage"), out)
+        val msgId = nonBlankField(line, "uuid") ?: requestId
+        val blocks = msg.path("content")
+        for ((index, block) in blocks.withIndex()) {
+            when (block.path("type").asString("")) {
+                "tool_use" -> {
+                    val callId = block.path("id").asString("")
+                    // A call without an id gets no pending entry, so its result can never be
+                    // matched.
+                    if (callId.isBlank()) continue
+                    val toolName = block.path("name").asString("tool")
+                    val input = block.path("input")
+                    // Kept until its result arrives.
+                    val draft = fileSnapshots.describe(callId, tid, toolName, input, time)
+                    // The working directory is captured when the call is made, so a later cwd
+                    // change does not affect how the command is recorded.
+                    pendingTools[callId] = PendingTool(toolName, input, draft, meta.cwd)
+                    out += ReplayRead.Step(draft)
+                }
+                "text" -> {
+                    val text = block.path("text").asString("")
+                    if (text.isNotBlank()) {
+                        out += ReplayRead.Step(
+                            AgentItemResponse(id = "$msgId-t$index", turnId = tid, kind = "message", summary = text, startedAt = time, endedAt = time),
+                        )
+                    }
+                }
+                // An empty thinking block gets a note instead of nothing.
+                "thinking", "redacted_thinking" -> {
+                    val thinking = block.path("thinking").asString("")
+                    out += ReplayRead.Step(
+                        AgentItemResponse(
+                            id = "$msgId-r$index",
+                            turnId = tid,
+                            kind = "thinking",
+                            summary = thinking,
+                            detail = if (thinking.isBlank()) "Thinking (not written to the log)" else null,
+                            startedAt = time,
+                            endedAt = time,
+                        ),
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * One request's token use across the transcript's lines.
+     * The replay keeps the field-wise maximum of what it has seen per request id,
+     * and emits the rise against the last total.
+     */
+    private fun recordUsage(messageId: String, usage: JsonNode, out: MutableList<ReplayRead>) {
+        if (usage.isMissingNode || messageId.isEmpty()) return
+        // Input counts every prompt token, cached or not. For example, input_tokens 10,
+        // cache_creation 200 and cache_read 1000 give input 1210, of which 1000 are also
+        // cacheRead.
+        val measured = Tokens(
+            input = usage.path("input_tokens").asLong(0) +
+                usage.path("cache_creation_input_tokens").asLong(0) +
+                usage.path("cache_read_input_tokens").asLong(0),
+            output = usage.path("output_tokens").asLong(0),
+            cacheRead = usage.path("cache_read_input_tokens").asLong(0),
+            cacheWrite = usage.path("cache_creation_input_tokens").asLong(0),
+        )
+        val seen = tokenTotals[messageId] ?: Tokens()
+        // Skip unless input or output rose. A line that only raises the cache counts emits
+        // nothing, and those cache counts are not stored either.
+        if (measured.input <= seen.input && measured.output <= seen.output) return
+        val total = Tokens(
+            input = maxOf(measured.input, seen.input),
+            output = maxOf(measured.output, seen.output),
+            cacheRead = maxOf(measured.cacheRead, seen.cacheRead),
+            cacheWrite = maxOf(measured.cacheWrite, seen.cacheWrite),
+        )
+        tokenTotals[messageId] = total
+        // Emit only the rise since the last total, so summing every Usage gives each request's
+        // maximum once. For example, output 5 and then 40 for the same id emits 5 and then 35.
+        out += ReplayRead.Usage(
+            input = total.input - seen.input,
+            output = total.output - seen.output,
+            absolute = false,
+            cacheRead = total.cacheRead - seen.cacheRead,
+            cacheWrite = total.cacheWrite - seen.cacheWrite,
+        )
+    }
+
+    /** Compaction boundaries and API errors become notices. */
+    private fun handleSystem(line: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        // System lines before the first turn are dropped, and only the two subtypes below produce
+        // a notice.
+        val tid = turnId ?: return
+        val text = when (line.path("subtype").asString("")) {
+            "compact_boundary" -> "The conversation was compacted."
+            "api_error" -> "The model's API answered with an error; Claude Code retried."
+            else -> return
+        }
+        val id = nonBlankField(line, "uuid") ?: time.toString()
+        out += ReplayRead.Step(
+            AgentItemResponse(
+                id = "n-$id",
+                turnId = tid,
+                kind = "notice",
+                summary = text,
+                startedAt = time,
+                endedAt = time,
+            ),
+        )
+    }
+
+    private fun handleToolResults(line: JsonNode, results: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        val info = line.path("toolUseResult")
+        for (result in results) {
+            if (result.path("type").asString("") != "tool_result") continue
+            // Remove, so each call is answered at most once. Results with unknown or repeated ids
+            // are skipped.
+            val pending = pendingTools.remove(result.path("tool_use_id").asString("")) ?: continue
+            val isError = result.path("is_error").asBoolean(false)
+            val text = contentText(result.path("content"))
+            // Rejection is read from the error text, and only when the result is an error.
+            val rejected = isError && (text.contains("doesn't want to proceed") || text.contains("was rejected") || text.contains("denied"))
+            var response = pending.response.copy(
+                durationMs = (time - pending.response.startedAt).coerceAtLeast(0),
+                status = if (rejected) "denied" else if (isError) "failed" else "done",
+                endedAt = time,
+            )
+            response = when (response.category) {
+                "edit" -> if (isError) response.copy(output = text) else buildFileChange(pending, response, info, time, out)
+                "command" -> {
+                    // Only Bash calls are recorded as commands; other command tools just get their
+                    // output shown.
+                    if (pending.toolName == "Bash") recordBash(pending, response, info, bashOutput(info, text), isError, time, out)
+                    response.copy(output = bashOutput(info, text), exitCode = if (isError) 1 else null)
+                }
+                "read" -> {
+                    val lines = info.path("file").path("numLines").asInt(0)
+                    response = response.copy(
+                        detail = if (lines > 0) {
+                            val start = info.path("file").path("startLine").asInt(1)
+                            if (start > 1) "lines $start–${start + lines - 1}" else "$lines lines"
+                        } else {
+                            response.detail
+                        },
+                        output = text.takeIf { isError },
+                    )
+                    // A successful read may record the file's content.
+                    if (!isError) recordReadSnapshot(pending, response, info, time, out)
+                    response
+                }
+                // Question results show the input with the recorded answers.
+                "question" -> {
+                    response.copy(
+                        input = withAnswers(pending.input, info) ?: response.input,
+                        output = text,
+                    )
+                }
+                "plan", "todo" -> response.copy(output = text.takeIf { isError })
+                else -> response.copy(output = text)
+            }
+            out += ReplayRead.Step(response)
+        }
+    }
+
+    /** The tool input, as JSON, with the result's answers attached. */
+    private fun withAnswers(input: JsonNode, toolInput: JsonNode): String? {
+        // Null when there are no answers or the input is not an object; the caller then keeps the
+        // original input.
+        val answers = toolInput.path("answers").takeIf { it.isObject } ?: return null
+        val objectNode = input as? ObjectNode ?: return null
+        // The pending input is deep-copied, so the shown input gains answers without changing the
+        // stored call input.
+        val copy = objectNode.deepCopy()
+        copy.set("answers", answers)
+        return Json.write(copy)
+    }
+
+    private fun recordReadSnapshot(pending: PendingTool, response: AgentItemResponse, toolInput: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        val file = toolInput.path("file")
+        // Only text reads that carry a file object can be snapshotted.
+        if (toolInput.path("type").asString("") != "text" || !file.isObject) return
+        val content = file.path("content").takeIf { it.isString }?.asString() ?: return
+        // A read is whole only if it is the file, neither windowed nor cut short at the token cap.
+        val whole = file.path("startLine").asInt(1) == 1 &&
+            file.path("numLines").asInt(-1) == file.path("totalLines").asInt(-2) &&
+            !file.path("truncatedByTokenCap").asBoolean(false)
+        if (!whole) return
+        val file_path = nonBlankField(file, "filePath") ?: nonBlankField(pending.input, "file_path") ?: return
+        val path = runCatching { Path.of(file_path) }.getOrNull() ?: return
+        out += changeTracker.recordRead(path, content, response.id, time)
+    }
+
+    private fun recordBash(
+        pending: PendingTool,
+        response: AgentItemResponse,
+        toolInput: JsonNode,
+        output: String,
+        isError: Boolean,
+        time: Long,
+        out: MutableList<ReplayRead>,
+    ) {
+        val command = nonBlankField(pending.input, "command") ?: return
+        // Failed, interrupted or backgrounded runs.
+        val unfinished = isError ||
+            toolInput.path("interrupted").asBoolean(false) ||
+            pending.input.path("run_in_background").asBoolean(false) ||
+            toolInput.path("backgroundTaskId").asString("").isNotEmpty()
+        out += changeTracker.recordCommand(
+            response.id,
+            command,
+            pending.cwd?.let { runCatching { Path.of(it) }.getOrNull() },
+            time,
+            unfinished,
+            BashEditDiffs.parse(toolInput.path("bashEditDiff")),
+            output,
+        )
+    }
+
+    private fun bashOutput(node: JsonNode, fallback: String): String {
+        // Stdout comes before stderr. The result text is used when the info is not an object or
+        // both streams are blank.
+        if (!node.isObject) return fallback
+        val text = listOf(node.path("stdout").asString(""), node.path("stderr").asString(""))
+            .filter { it.isNotBlank() }
+            .joinToString("\n")
+        return text.ifBlank { fallback }
+    }
+
+    /** Attaches the change of a finished file tool call and records it. */
+    private fun buildFileChange(pending: PendingTool, response: AgentItemResponse, info: JsonNode, time: Long, out: MutableList<ReplayRead>): AgentItemResponse {
+        // The path comes first from the result, then from the call's file_path, then from
+        // notebook_path. With none of these the response is returned unchanged.
+        val path = nonBlankField(info, "filePath") ?: nonBlankField(pending.input, "file_path") ?: nonBlankField(pending.input, "notebook_path")
+            ?: return response
+        val originalNode = info.path("originalFile")
+        val original: String? = originalNode.takeIf { it.isString }?.asString()
+        val isCreate = info.path("type").asString("") == "create"
+
+        // The text after the edit, where it can be worked out.
+        val updated: String? = when (pending.toolName) {
+            "Write" -> info.path("content").takeIf { it.isString }?.asString() ?: pending.input.path("content").takeIf { it.isString }?.asString()
+            "Edit" -> if (original != null) {
+                replaceText(original, pending.input.path("old_string").asString(""), pending.input.path("new_string").asString(""), pending.input.path("replace_all").asBoolean(false))
+            } else {
+                null
+            }
+            "MultiEdit" -> if (original != null) {
+                var text: String? = original
+                for (edit in pending.input.path("edits")) {
+                    // Once one edit fails to apply, the text stays null and the remaining edits
+                    // are skipped, so no partial result is used.
+                    text ?: break
+                    text = replaceText(text, edit.path("old_string").asString(""), edit.path("new_string").asString(""), edit.path("replace_all").asBoolean(false))
+                }
+                text
+            } else {
+                null
+            }
+            else -> null
+        }
+        val displayPath = fileSnapshots.relative(path)
+        val isRecreate = fileSnapshots.inside(path)
+        // A structured patch from the result is used when present.
+        val patch = info.path("structuredPatch")
+        // The result's own patch wins over a diff worked out from the edit. Each hunk gets a
+        // header; for example, oldStart 3, oldLines 2, newStart 3, newLines 4 gives "@@ -3,2 +3,4
+        // @@".
+        val change = if (patch.isArray && patch.size() > 0) {
+            val diff = patch.flatMap {
+                listOf("@@ -${it.path("oldStart").asInt(0)},${it.path("oldLines").asInt(0)} +${it.path("newStart").asInt(0)},${it.path("newLines").asInt(0)} @@") +
+                    it.path("lines").mapElements(::nodeText)
+            }
+            // Headers are dropped so that only content lines are counted as additions and
+            // deletions.
+            val body = diff.filterNot { line -> line.startsWith("@@") }
+            val (added, removed) = DiffPatchBuilder.countChanges(body)
+            AgentChangeResponse(path = displayPath, kind = if (isCreate) "add" else "update", additions = added, deletions = removed, hunks = diff, inside = isRecreate)
+        } else if (updated != null) {
+            // On create the original is passed as null, so the whole new text counts as added.
+            DiffPatchBuilder.buildChange(displayPath, if (isCreate) null else original, updated, isRecreate)
+        } else {
+            null
+        }
+        runCatching { Path.of(path) }.getOrNull()?.let { file ->
+            out += changeTracker.recordChange(file, response.id, time, if (isCreate) null else original, isCreate || original != null, updated)
+        }
+        // No derived change leaves the list empty rather than holding null.
+        return response.copy(path = displayPath, changes = listOfNotNull(change))
+    }
+
+    private fun replaceText(text: String, oldStr: String, newStr: String, all: Boolean): String? {
+        // An empty old string only works on an empty text, where it stands for writing the whole
+        // new string. Otherwise the edit cannot be applied and the result is null.
+        if (oldStr.isEmpty()) return if (text.isEmpty()) newStr else null
+        val first = text.indexOf(oldStr).takeIf { it >= 0 } ?: return null
+        // Without replace-all only the first match changes. For example, "a-a" with "a" to "b"
+        // gives "b-a".
+        return if (all) text.replace(oldStr, newStr) else text.substring(0, first) + newStr + text.substring(first + oldStr.length)
+    }
+
+    private fun contentText(node: JsonNode): String = when {
+        node.isString -> node.asString()
+        node.isArray -> node
+            .filter { it.path("type").asString("") == "text" }
+            .joinToString("\n") { it.path("text").asString("") }
+        else -> ""
+    }
+
+    /** A field as text-or-nothing, so a blank string never stands in for a value. */
+    private fun nonBlankField(node: JsonNode, path: String): String? =
+        node.path(path).asString("").takeIf { it.isNotBlank() }
+
+    private fun nodeText(node: JsonNode): String = node.asString("")
 }

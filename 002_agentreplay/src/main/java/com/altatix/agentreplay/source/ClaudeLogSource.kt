@@ -1,5 +1,7 @@
 package com.altatix.agentreplay.source
 
+import app.replay.AgentContext
+import app.replay.ClaudeTranscriptSource
 import com.altatix.agentreplay.reader.ClaudeTranscriptReader
 import com.altatix.agentreplay.reader.TranscriptReader
 import com.altatix.client.Json
@@ -65,7 +67,7 @@ class ClaudeLogSource(
             .filter { belongs(it, root) == true }
     }
 
-    override fun reader(root: Path): TranscriptReader = ClaudeTranscriptReader(root)
+    override fun reader(root: Path): TranscriptReader = ClaudeTranscriptReader(root, ClaudeTranscriptSource(AgentContext(), root))
 
     override fun drivers(): Map<String, SessionDriver> {
         if (!Files.isDirectory(sessions)) return emptyMap()
