@@ -1,5 +1,7 @@
 package com.altatix.agentreplay.source
 
+import app.replay.AgentContext
+import app.replay.ClaudeTranscriptSource
 import com.altatix.agentreplay.reader.ClaudeTranscriptReader
 import com.altatix.agentreplay.reader.TranscriptReader
 import com.altatix.client.Json
@@ -61,11 +63,11 @@ class ClaudeLogSource(
         // The stream is collected inside `use` because it is lazy and must be drained before the
         // directory handle closes.
         return Files.list(projects).use { dirs -> dirs.filter { Files.isDirectory(it) && it.name.startsWith(prefix) }.toList() }
-            .flatMap { LogFiles.recent(it, since, maxDepth = 1) { name -> name.endsWith(".jsonl") } }
+            .flatMap { LogFiles.recent(it, since, depth = 1) { name -> name.endsWith(".jsonl") } }
             .filter { belongs(it, root) == true }
     }
 
-    override fun reader(root: Path): TranscriptReader = ClaudeTranscriptReader(root)
+    override fun reader(root: Path): TranscriptReader = ClaudeTranscriptReader(root, ClaudeTranscriptSource(AgentContext(), root))
 
     override fun drivers(): Map<String, SessionDriver> {
         if (!Files.isDirectory(sessions)) return emptyMap()
