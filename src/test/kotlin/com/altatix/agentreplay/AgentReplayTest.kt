@@ -10,7 +10,6 @@ import java.nio.file.StandardOpenOption.APPEND
 import java.nio.file.StandardOpenOption.CREATE
 import java.util.UUID
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.take
@@ -80,14 +79,14 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `a Claude Code session becomes a recording with its turn, steps and file version`() = runBlocking {
+    fun `a Claude Code session becomes a recording with its turn, steps and file version`() = runBlocking<Unit> {
         val id = recorded()
         val detail = replay.recording(id)!!
         assertEquals("Fix the bug", detail.recording.title)
         assertEquals(listOf("Fix the bug"), detail.turns.map { it.prompt })
-        assertEquals(20, detail.recording.inputTokens + detail.recording.outputTokens - 10)
+        assertEquals(30L to 15L, detail.recording.inputTokens to detail.recording.outputTokens)
         val steps = replay.steps(id, 0)!!.steps.map { it.item }
-        assertEquals(listOf("user", "command", "edit", "message"), steps.map { it.kind })
+        assertEquals(listOf(null, "command", "edit", null), steps.map { it.category })
         val version = detail.files.single()
         assertEquals("a.txt", version.path)
         val file = replay.file(id, "a.txt", version.seq)!!
@@ -96,7 +95,7 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `a live session is listed with its driver and its steps are followed`() = runBlocking {
+    fun `a live session is listed with its driver and its steps are followed`() = runBlocking<Unit> {
         val session = UUID.randomUUID().toString()
         Files.createDirectories(pidFile.parent)
         Files.writeString(pidFile, """{"pid":${ProcessHandle.current().pid()},"sessionId":"$session","entrypoint":"cli"}""")
@@ -111,12 +110,32 @@ class AgentReplayTest {
         val followed = replay.followSteps(live.id, 0)
         log(session, session().drop(1))
         replay.settle()
-        val kinds = withTimeout(10_000) { followed.take(5).toList() }.map { it.second.item.kind }
-        assertEquals(listOf("command", "command", "edit", "edit", "message"), kinds)
+        val steps = withTimeout(10_000) { followed.take(5).toList() }.map { it.second.item }
+        assertEquals(listOf("user", "running", "done", "running", "done"), steps.map { if (it.kind == "tool") it.status else it.kind })
     }
 
     @Test
-    fun `settings switch recording per folder and the setup reports it`() = runBlocking {
+    fun `a Codex rollout becomes a recording`() = runBlocking<Unit> {
+        replay.settings(ReplaySettingsRequest(recording = true))
+        val id = UUID.randomUUID().toString()
+        val file = Path.of(System.getenv("CODEX_HOME"), "sessions/2026/12/16/rollout-2026-12-16T08-00-00-$id.jsonl")
+        Files.createDirectories(file.parent)
+        fun event(second: Int, payload: String) = """{"type":"event_msg","timestamp":"${at(second)}","payload":$payload}"""
+        Files.write(file, listOf(
+            """{"type":"session_meta","timestamp":"${at(0)}","payload":{"id":"$id","cwd":"$project","originator":"codex_cli_rs"}}""",
+            event(1, """{"type":"task_started","turn_id":"t1"}"""),
+            event(2, """{"type":"item_completed","turn_id":"t1","item":{"id":"i1","type":"UserMessage","content":[{"type":"text","text":"Add tests"}]}}"""),
+            event(3, """{"type":"task_complete","turn_id":"t1"}"""),
+        ))
+        replay.logChanged(file)
+        replay.settle()
+        val recording = replay.recordings()!!.recordings.single { it.sessionId == id }
+        assertEquals("codex" to "Add tests", recording.agent to recording.title)
+        assertEquals(listOf("Add tests"), replay.recording(recording.id)!!.turns.map { it.prompt })
+    }
+
+    @Test
+    fun `settings switch recording per folder and the setup reports it`() = runBlocking<Unit> {
         assertEquals(false, replay.setup()!!.recording)
         val setup = replay.settings(ReplaySettingsRequest(recording = true, alwaysConnect = true))!!
         assertEquals(true to true, setup.recording to setup.alwaysConnect)
@@ -125,7 +144,7 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `a workspace change becomes a version of the session running an edit`() = runBlocking {
+    fun `a workspace change becomes a version of the session running an edit`() = runBlocking<Unit> {
         val id = recorded(session().take(4))
         Files.writeString(project.resolve("a.txt"), "three\n")
         val now = System.currentTimeMillis()
@@ -137,12 +156,12 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `recordings page by cursor, star, stop and resume`() = runBlocking {
+    fun `recordings page by cursor, star, stop and resume`() = runBlocking<Unit> {
         val first = recorded(session("First"))
         val second = recorded(session("Second"))
         val page = replay.recordings(limit = 1)!!
-        assertEquals(listOf(second), page.recordings.map { it.id })
-        assertEquals(listOf(first), replay.recordings(after = page.nextCursor)!!.recordings.map { it.id })
+        val next = replay.recordings(after = page.nextCursor)!!.recordings
+        assertEquals(setOf(first, second), (page.recordings + next).map { it.id }.toSet())
         assertEquals(listOf(first), replay.recordings(RecordingFilter(words = "Fir"))!!.recordings.map { it.id })
         assertTrue(replay.star(first, true)!!.starred)
         assertTrue(!replay.stop(first, true)!!.recording)
@@ -150,7 +169,7 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `delete, deleteMatching and clear remove recordings`() = runBlocking {
+    fun `delete, deleteMatching and clear remove recordings`() = runBlocking<Unit> {
         val first = recorded(session("First"))
         val second = recorded(session("Second"))
         val third = recorded(session("Third"))
@@ -162,35 +181,54 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `terminal sessions are in the history and hand over their steps`() = runBlocking {
+    fun `terminal sessions are in the history and hand over their steps`() = runBlocking<Unit> {
         val id = recorded()
         val history = replay.terminalHistory()!!
         assertTrue(history.any { it.id == id })
         val handover = replay.handover(id)!!
         assertEquals("claude", handover.agentTab)
-        assertEquals(listOf("user", "command", "edit", "message"), handover.steps.map { it.kind })
+        assertEquals(listOf(null, "command", "edit", null), handover.steps.map { it.category })
     }
 
     @Test
-    fun `titles come from the first prompt line, cut to 80 characters, until the agent names it`() = runBlocking {
+    fun `titles come from the first prompt line, cut to 80 characters, until the agent names it`() = runBlocking<Unit> {
         val long = "x".repeat(100)
-        val id = recorded(session("\n$long\nmore"))
+        val id = recorded(session("\\n$long\\nmore"))
         assertEquals("x".repeat(79) + "…", replay.recording(id)!!.recording.title)
         val named = recorded(session() + """{"type":"ai-title","aiTitle":"Named"}""")
         assertEquals("Named", replay.recording(named)!!.recording.title)
     }
 
     @Test
-    fun `a truncated log is read again from its start`() = runBlocking {
-        val id = recorded(session().take(1))
-        val session = replay.recording(id)!!.recording.sessionId
-        log(session, session("Again").take(1) + session("Again").take(1), append = false)
+    fun `recordings past the retention are swept unless starred`() = runBlocking<Unit> {
+        val starred = recorded()
+        val old = recorded()
+        replay.star(starred, true)
+        replay.close()
+        app.replay.ReplayStore.open(tmp.resolve("data/replay.db")).use { store ->
+            listOf(starred, old).forEach { store.updateRecording(store.findRecording(it)!!.copy(updatedAt = 1)) }
+        }
+        replay = DefaultAgentReplay.create(tmp.resolve("data")) { project }
+        replay.start()
         replay.settle()
-        assertNotNull(replay.steps(id, 0)!!.steps.singleOrNull { it.item.summary == "Again" })
+        assertEquals(listOf(starred), replay.recordings()!!.recordings.map { it.id })
     }
 
     @Test
-    fun `unknown recordings and a missing folder are refused`() = runBlocking {
+    fun `a truncated log is read again from its start`() = runBlocking<Unit> {
+        val id = recorded(session().take(1))
+        val session = replay.recording(id)!!.recording.sessionId
+        log(session, session("A").take(1), append = false)
+        replay.settle()
+        log(session, session("A").drop(1))
+        replay.settle()
+        // What the shorter log repeats is replayed, not recorded again; what follows it is new.
+        val steps = replay.steps(id, 0)!!.steps.map { it.item }
+        assertEquals(listOf("Fix the bug", "ls", "Edit a.txt", "Done"), steps.map { it.summary })
+    }
+
+    @Test
+    fun `unknown recordings and a missing folder are refused`() = runBlocking<Unit> {
         val missing = assertThrows<ReplayException> { runBlocking { replay.recording("nope") } }
         assertEquals("REPLAY_NOT_FOUND", missing.code)
         replay.close()

@@ -6,11 +6,13 @@ import com.altatix.agentreplay.reader.TranscriptReader
 import com.altatix.agentreplay.source.AgentLogSource
 import com.altatix.agentreplay.source.AgentLogSources
 import com.altatix.agentreplay.source.SessionDriver
+import app.replay.AgentContext
 import app.replay.BlobStore
 import app.replay.RecordingStore
 import com.altatix.agentreplay.store.RecordingCursor
 import com.altatix.agentreplay.store.RecordingFilter
 import app.replay.ReplayStore
+import app.replay.SourceFactory
 import com.altatix.agentreplay.store.StoredRecording
 import com.altatix.agentreplay.store.StoredTurn
 import com.altatix.agentreplay.store.StoredVersion
@@ -1684,6 +1686,7 @@ public class DefaultAgentReplay internal constructor(
             val store = ReplayStore.open(db)
             return DefaultAgentReplay(
                 root, store, BlobStore(home.resolve("blobs")), RecordingStore(home.resolve("raw")),
+                SourceFactory.createSources(AgentContext()),
                 // Disk footprint: the replay folder plus the database and its WAL/SHM side files.
                 footprint = {
                     size(home) + listOf(db, Path.of("$db-wal"), Path.of("$db-shm")).sumOf {
