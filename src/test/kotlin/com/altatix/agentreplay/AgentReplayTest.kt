@@ -211,7 +211,9 @@ class AgentReplayTest {
         replay = DefaultAgentReplay.create(tmp.resolve("data")) { project }
         replay.start()
         replay.settle()
-        assertEquals(listOf(starred), replay.recordings()!!.recordings.map { it.id })
+        // The old one's log is still there and is read into a new recording.
+        val ids = replay.recordings()!!.recordings.map { it.id }
+        assertTrue(starred in ids && old !in ids)
     }
 
     @Test
