@@ -8,6 +8,9 @@ import com.altatix.agentreplay.source.AgentLogSources
 import com.altatix.agentreplay.source.SessionDriver
 import app.replay.BlobStore
 import app.replay.RecordingStore
+import app.replay.ReplayApiException
+import app.replay.ReplayClient
+import com.altatix.agentreplay.store.StoredDecision
 import com.altatix.agentreplay.store.RecordingCursor
 import com.altatix.agentreplay.store.RecordingFilter
 import app.replay.ReplayStore
@@ -73,8 +76,9 @@ public class DefaultAgentReplay internal constructor(
     private val headText: (Path, String) -> String? = ::gitHead,
     private val now: () -> Long = System::currentTimeMillis,
     private val retentionDays: Int = RETENTION_DAYS,
+    private val canTerminate: () -> Boolean = { true },
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
-) : AgentReplay {
+) : AgentReplay, ReplayClient {
 
     // SupervisorJob keeps one failed child coroutine from cancelling the loop and the other
     // launched blocks.
@@ -1503,6 +1507,10 @@ public class DefaultAgentReplay internal constructor(
                 startedAt = r.startedAt, updatedAt = maxOf(r.updatedAt, r.startedAt),
                 status = if (driver != null) "live" else "ended",
                 driver = driver?.let { whereOf(it, r.id, r.places) }, busy = driver?.busy ?: false,
+                sessionStatus = driver?.status,
+                pid = driver?.pid,
+                runningSince = driver?.started,
+                controllable = driver?.isInteractiveCli(r, r.places) ?: false,
                 turns = r.turns, steps = r.steps, files = files, added = added, removed = removed,
                 inputTokens = r.inputTokens, outputTokens = r.outputTokens,
                 places = r.places.sorted(),
@@ -1563,6 +1571,474 @@ public class DefaultAgentReplay internal constructor(
         backfills.close()
         scope.cancel()
         runCatching { store.close() }
+    }
+
+    override suspend fun listRecordingsPage(
+        filter: RecordingFilter,
+        cursor: String?,
+        limit: Int,
+    ): ReplayRecordingsPageResponse =
+        call { listRecordings(limit, cursor, filter) }
+
+    override suspend fun listAllRecordings(): List<ReplayRecordingResponse> = io { listTerminalRecordings() }
+
+    override suspend fun getRecording(id: String): ReplayRecordingResponse = call { openRecording(id) }
+
+    override suspend fun countRecordings(filter: RecordingFilter): Int =
+        io { currentRoot()?.let { store.countRecordingsMatching(it.toString(), filter) } ?: 0 }
+
+    override suspend fun requestHandover(id: String): ReplayHandover = io { handoverFor(id) }
+
+    // The layout create uses: the database beside the replay folder, blobs and raw logs inside it.
+    override fun resolveStoragePath(home: String, fileName: String): String =
+        Path.of(home).resolve(fileName).toString()
+
+    override fun resolveCachePath(home: String, fileName: String): String =
+        Path.of(home).resolve("replay").resolve(fileName).toString()
+
+    override suspend fun clearRecordings() {
+        call { clearRecordings(this, false) }
+    }
+
+    override suspend fun getRecordingDetail(id: String): ReplayDetailResponse {
+        // Import runs only for an imported recording whose transcript has not been read yet (`readWith
+        // < 1`).
+        if (io { store.findRecording(id)?.let(::needsImport) == true }) {
+            call { importRecording(id) }
+        }
+        return getRecordingDetailInternal(id)
+    }
+
+    // An imported recording whose transcript has not been read yet.
+    private fun needsImport(recording: StoredRecording): Boolean = recording.imported && recording.readWith < 1
+
+    private fun importRecording(id: String) {
+        val folder = folder ?: return
+        val r = store.findRecording(id)?.takeIf { needsImport(it) && it.workspace == folder.toString() } ?: return
+        val agent = sources.firstOrNull { it.id == r.agent } ?: return
+        // A live session for this agent and session id already owns the recording, so it is not
+        // rebuilt from the transcript.
+        if (driverOf(agent.id, r.sessionId) != null) return
+        val lines = runCatching { raw.readLines(id) }.getOrElse { emptyList() }
+        // An empty or unreadable transcript is still marked as read, so it is not retried on every
+        // detail request.
+        if (lines.isEmpty()) {
+            store.updateRecording(r.copy(readWith = 1))
+            return
+        }
+        // Old steps, watchers and pending state are dropped first, so replayed events do not add to
+        // stale data.
+        store.deleteRecordingContents(id)
+        followed.entries.removeIf { it.value.recordingId == id }
+        active.remove(id)
+        val path = Path.of(r.source)
+        val handle = Followed(agent, id, TranscriptTail(path), agent.reader(folder), 0L)
+        val state = Active(id, agent)
+        val steps = ArrayList<ReplayStepResponse>()
+        // Counters start at zero because every event is re-applied from the beginning.
+        var row = r.copy(turns = 0, steps = 0, lastSeq = 0L, inputTokens = 0L, outputTokens = 0L, places = emptySet())
+        for (line in lines) {
+            for (event in handle.reader.read(line)) {
+                row = apply(row, handle, state, event, false, steps)
+            }
+        }
+        // `readWith` is set only after all lines are applied; if applying throws, the recording stays
+        // importable.
+        store.updateRecording(row.copy(readWith = 1))
+        // Runs after the update so blobs referenced by the rebuilt recording count as known.
+        blobs.deleteUnreferenced(store.listKnownHashes())
+        noteAttributions()
+    }
+
+    private suspend fun getRecordingDetailInternal(id: String): ReplayDetailResponse = io<ReplayDetailResponse>() { loadDetail(id) }
+
+    override suspend fun listSteps(
+        id: String,
+        after: Long,
+        limit: Int,
+    ): ReplayStepsResponse = io<ReplayStepsResponse>() { getSteps(id, limit, after) }
+
+    override fun streamSteps(
+        id: String,
+        after: Long,
+    ): Flow<Pair<Long, ReplayStepResponse>> {
+        // Cached recordings stream directly; ids not in the listed recordings yield an empty flow.
+        if (streams.contains(id)) return streams.stream(id, after) ?: emptyFlow()
+        if (published.value.none { it.id == id }) return emptyFlow()
+        // The flow is cold: the watch and `catchUp` happen only when it is collected.
+        return flow<Pair<Long, ReplayStepResponse>>() {
+            watching.add(id)
+            call { catchUp(id) }
+            emitAll(streams.stream(id, after) ?: emptyFlow())
+        }
+    }
+
+    override suspend fun downloadFile(id: String, path: String, size: Long): ReplayFileResponse = io<ReplayFileResponse>() { loadFile(id, path, size) }
+
+    private fun loadFile(recordingId: String, relative: String, size: Long): ReplayFileResponse {
+        // Files are resolved against the workspace of the stored recording with this id.
+        val workspace = store.findRecording(recordingId)?.workspace
+            ?: return ReplayFileResponse(path = relative, seq = size, truncated = false, status = true)
+        // Prefers the real path so it matches what `toRealPath` yields for the file; falls back to the
+        // normalized absolute path when the workspace cannot be resolved, and to null if that fails
+        // too.
+        val base = runCatching { Path.of(workspace).toRealPath() }.getOrElse { runCatching { Path.of(workspace).toAbsolutePath().normalize() }.getOrNull() }
+        // `normalize` collapses `..` segments before the `startsWith` check, so `a/../../x` is
+        // compared as its final location.
+        val absolute = base?.let { runCatching { it.resolve(relative).normalize() }.getOrNull() }
+        // `Path.startsWith` compares whole path elements; a string-prefix compare would also accept siblings like `$base-other/...`.
+        if (base != null && absolute != null && absolute.startsWith(base)) {
+            if (java.nio.file.Files.exists(absolute)) {
+                // When the file exists, symlinks are resolved and the real target must still lie under
+                // `base`; if resolving fails, the file is treated as outside and no content is returned.
+                val escapes = runCatching { !absolute.toRealPath().startsWith(base) }.getOrDefault(true)
+                if (escapes) return ReplayFileResponse(path = relative, seq = size, truncated = false, status = true)
+            }
+            return when (val load = disk(absolute)) {
+                is Text.Kept -> ReplayFileResponse(path = relative, seq = size, content = load.text, before = load.text, status = true)
+                is Text.NotKept -> ReplayFileResponse(path = relative, seq = size, truncated = false, size = load.size, status = true)
+                Text.Gone -> ReplayFileResponse(path = relative, seq = size, status = true)
+            }
+        }
+        // A path outside the workspace, or an unresolvable base, gets the same reply as a file with no
+        // content.
+        return ReplayFileResponse(path = relative, seq = size, truncated = false, status = true)
+    }
+
+    override suspend fun setRecordingSaved(id: String, saved: Boolean): ReplayRecordingResponse = call { setPinned(id, saved) }
+
+    override suspend fun listDecisions(recordingId: String): List<StoredDecision> = io<List<StoredDecision>>() { listDecisionsFor(recordingId) }
+
+    override suspend fun recordDecision(
+        recordingId: String,
+        kind: String,
+        decision: String,
+        reason: String,
+    ): StoredDecision = call<StoredDecision>() { storeDecision(this, recordingId, kind, decision, reason)!! }
+
+    override suspend fun deleteRecordings(ids: List<String>) {
+        call { pruneRecordings(this, ids) }
+    }
+
+    override suspend fun updateSetup(enabled: Boolean): ReplaySetupResponse {
+        call { applySettings(this, ReplaySettingsRequest(recording = enabled)) }
+        return getSetup()
+    }
+
+    override suspend fun getSetup(): ReplaySetupResponse = io { buildSetupResponse(this) }
+
+    /**
+     * The settings are applied before the returned setup is read, so the response reflects them.
+     */
+    override suspend fun configureSetup(request: ReplaySettingsRequest): ReplaySetupResponse {
+        call { applySettings(this, request) }
+        return getSetup()
+    }
+
+    // Scans each agent's session files under the root changed within the retention window and
+
+    override suspend fun setRecordingHidden(id: String, hidden: Boolean): ReplayRecordingResponse =
+        call { updateRecording(this, id, hidden) }
+
+    /**
+     * canTerminate runs only after all the cheaper conditions hold.
+     */
+    private fun SessionDriver.isInteractiveCli(recording: StoredRecording, places: Collection<String>): Boolean =
+        pid != null &&
+            entrypoint == "cli" && kind == "interactive" &&
+            whereOf(this, recording.id, places) == "terminal" && canTerminate()
+
+
+    private fun handoverFor(id: String): ReplayHandover {
+        val root = currentRoot() ?: notFound()
+        val stored = store.findRecording(id)
+        val recording = (stored ?: history.get()[id])
+            ?.takeIf { it.workspace == root.toString() }
+            ?: notFound()
+        val agent = sources.firstOrNull { it.id == recording.agent }
+        val agentTab = agent?.agentTab ?: throw ReplayApiException(
+            "REPLAY_NOT_CONNECTABLE",
+            "The Agent tab cannot drive " + (agent?.name ?: recording.agent) +
+                " yet. Its sessions are recorded and play back in Replays.",
+        )
+
+        // Not in the store yet: only a live handover from this root is possible.
+        if (stored == null) {
+            // A recording that is not stored yet must belong to this agent under the current root,
+            // or it is reported as not found.
+            if (agent.belongs(Path.of(recording.source), root) != true) notFound()
+            val handover = fromLog(recording, agent, agentTab)
+                ?.takeIf { it.steps.isNotEmpty() }
+                ?: notFound()
+            // The root is read again after building the handover. If it changed in the meantime,
+            // the handover belongs to another workspace and is refused.
+            if (currentRoot() != root) notFound()
+            return handover
+        }
+
+        if (!kept(recording)) {
+            val listed = published.value.any { it.id == id }
+            // The add fails when the id is already queued, so each recording gets at most one
+            // pending import. Recordings not in the published list are never queued.
+            if (listed && watching.add(id)) {
+                work.trySend(Work.Call { catchUp(id) })
+            }
+            // A live handover wins for unfinished recordings. If none is available, the stored
+            // terminal turns are used instead.
+            fromLog(recording, agent, agentTab)?.let { return it }
+        }
+
+        val terminalTurns = store.listTurns(id)
+            .filter { it.place == "terminal" }
+            .map { it.id }
+            .toSet()
+        // Steps are read in pages of 1000, each page starting after the last seq of the previous
+        // one. Paging stops at the first empty page.
+        val items = generateSequence(store.listSteps(id, 0L, 1000)) { page ->
+            page.lastOrNull()?.let { last ->
+                store.listSteps(id, last.seq, 1000).takeIf { it.isNotEmpty() }
+            }
+        }
+            .flatten()
+            .map { it.item }
+            .filter { it.turnId in terminalTurns }
+            .toList()
+        return ReplayHandover(
+            responses(listOf(recording)).first(),
+            agentTab,
+            recording.sessionId,
+            recording.model,
+            items,
+        )
+    }
+
+
+    private fun listTerminalRecordings(): List<ReplayRecordingResponse> {
+        val folder = currentRoot() ?: return emptyList()
+        val workspace = folder.toString()
+
+        val stored = store.listRecordings(
+            workspace,
+            RecordingFilter(),
+            null,
+            liveIds(workspace),
+            200,
+        ).filter { it.places.contains("terminal") }
+
+        // The cutoff is in epoch milliseconds. With retentionDays = 30 it lies 30 × 86,400,000 =
+        // 2,592,000,000 ms before now. The Long literal keeps the product from overflowing Int.
+        val history = TerminalLogHistory.read(
+            folder,
+            sources,
+            now() - retentionDays * 86400000L,
+        ) { agent, sessionId -> store.findRecordingBySession(agent.id, sessionId) != null }
+
+        // The folder may have changed while the logs were read.
+        if (currentRoot() != folder) return emptyList()
+
+        // The cache is replaced as a whole on each listing, so ids from an earlier folder drop
+        // out. openRecording falls back to it for recordings that are not in the store.
+        this.history.set(history.associateBy { it.id })
+
+        // History entries are marked as not imported. Only ended recordings without an
+        // agentSessionId are kept, newest first.
+        return (responses(stored) + responses(history).map {
+            it.copy(imported = false, fromTerminalHistory = true)
+        })
+            .filter { it.status == "ended" && it.agentSessionId == null }
+            .sortedByDescending { it.updatedAt }
+    }
+
+    private fun listRecordings(
+        limit: Int,
+        cursorToken: String?,
+        filter: RecordingFilter,
+    ): ReplayRecordingsPageResponse {
+        val folder = currentRoot()
+            ?: return ReplayRecordingsPageResponse(
+                recordings = emptyList(),
+                nextCursor = null,
+                total = 0,
+                agents = emptyList(),
+            )
+
+        val workspace = folder.toString()
+        // Limits outside 1..200 are clamped, so 0 or a negative limit still yields one row.
+        val pageSize = limit.coerceIn(1, 200)
+        val cursor = RecordingCursor.decode(cursorToken)
+        val ids = liveIds(workspace)
+
+        // Only the first page carries the pinned recordings ahead of the paged ones.
+        val pinned = if (cursor == null) {
+            responses(store.listRecordingsIn(workspace, filter, ids))
+        } else {
+            emptyList()
+        }
+        // One extra row is fetched only to learn whether another page exists. With limit 50, 51
+        // rows are asked for, 50 are returned, and the 50th becomes the cursor.
+        val responses = store.listRecordings(workspace, filter, cursor, ids, pageSize + 1)
+        val pageRecs = responses.take(pageSize)
+        val nextCursor = if (responses.size > pageSize) {
+            val last = pageRecs.last()
+            // The cursor holds the last shown row's updatedAt and id, so the next page resumes
+            // right after it even when several rows share a timestamp.
+            RecordingCursor(last.updatedAt, last.id).encode()
+        } else {
+            null
+        }
+
+        // Pinned rows come newest first, with ties broken by id, and always sit ahead of the paged
+        // rows.
+        val result = pinned.sortedWith(
+            compareByDescending<ReplayRecordingResponse> { it.updatedAt }.thenBy { it.id },
+        ) + responses(pageRecs)
+
+        // total counts every match in the workspace for the filter, not just this page.
+        return ReplayRecordingsPageResponse(
+            recordings = result,
+            nextCursor = nextCursor,
+            total = store.countRecordingsMatching(workspace, filter),
+            agents = store.listAgents(workspace).map { agentId ->
+                ReplayAgentNameResponse(
+                    id = agentId,
+                    name = sources.firstOrNull { it.id == agentId }?.name ?: agentId,
+                )
+            },
+        )
+    }
+
+    private fun openRecording(id: String): ReplayRecordingResponse {
+        val folder = folder ?: notFound()
+
+        val found = store.findRecording(id)
+        // A recording found only in the terminal history cache is accepted too. Either way it must
+        // belong to the open folder.
+        val stored = (found ?: history.get()[id])
+            ?.takeIf { it.workspace == folder.toString() }
+            ?: notFound()
+
+        val agent = sources.firstOrNull { it.id == stored.agent } ?: notFound()
+
+        // The session lookup means a history entry for an already stored session reuses that
+        // record instead of inserting a second one.
+        val existing = found ?: store.findRecordingBySession(agent.id, stored.sessionId)
+
+        // Existing recordings with content or a live session are reused as they are.
+        if (existing != null &&
+            (existing.turns > 0 || existing.steps > 0 || driverOf(agent.id, existing.sessionId) != null)
+        ) {
+            return withLive(responses(listOf(existing)).first())
+        }
+
+        val source = Path.of(stored.source).toAbsolutePath().normalize()
+        // A null from belongs counts as a refusal, just like false.
+        if (!Files.isRegularFile(source) || agent.belongs(source, folder) != true) {
+            notFound()
+        }
+
+        // Any tail on this source is dropped because the import below restarts at offset 0.
+        followed.remove(source)
+
+        // Old contents are cleared only when something was written (lastSeq > 0).
+        if (existing != null && existing.lastSeq > 0L) {
+            store.deleteRecordingContents(existing.id)
+        }
+
+        // If the file time cannot be read, the current time is used.
+        val sourceMtime = runCatching {
+            Files.getLastModifiedTime(source).toMillis()
+        }.getOrDefault(now())
+
+        // Sequence and read offset are reset so the import rebuilds from the start. startedAt
+        // never moves later than the source file's mtime.
+        val updated = existing?.copy(
+            startedAt = minOf(existing.startedAt, sourceMtime),
+            started = true,
+            lastSeq = 0L,
+            readBytes = 0L,
+        ) ?: StoredRecording(
+            id = UUID.randomUUID().toString(),
+            workspace = folder.toString(),
+            agent = agent.id,
+            sessionId = stored.sessionId,
+            source = source.toString(),
+            title = stored.title,
+            startedAt = stored.startedAt,
+            places = stored.places,
+            started = true,
+            updatedAt = now(),
+            createdAt = now(),
+        )
+
+        if (existing == null) {
+            store.insertRecording(updated)
+        } else {
+            store.updateRecording(updated)
+        }
+
+        read(source, true, true)
+
+        // When not started, the started flag is cleared here once read has run.
+        if (!recordingOn) {
+            val imported = store.findRecording(updated.id)
+            if (imported != null) {
+                store.updateRecording(imported.copy(started = false))
+            }
+        }
+
+        publishLater()
+        return withLive(
+            responses(listOf(store.findRecording(updated.id) ?: notFound())).first()
+        )
+    }
+
+    private fun loadDetail(id: String): ReplayDetailResponse {
+        val recording = store.findRecording(id) ?: notFound()
+
+        val turns = store.listTurns(id).map { ReplayTurnResponse(it.id, it.prompt, it.place, it.at, it.endedAt, it.firstSeq, it.lastSeq) }
+
+        val versions = store.listVersions(id).map { ReplayFileVersionResponse(it.seq, it.at, it.path, it.kind, it.stepId, it.added, it.removed, !it.beforeKnown, it.afterUnknown) }
+
+        return ReplayDetailResponse(
+            recording = responses(listOf(recording)).first(),
+            turns = turns,
+            files = versions,
+            lastSeq = recording.lastSeq,
+        )
+    }
+
+    private fun getSteps(recordingId: String, limit: Int, cursor: Long): ReplayStepsResponse {
+        store.findRecording(recordingId) ?: notFound()
+
+        // Limits are clamped to 1..1000. The next cursor is the seq of the last returned step.
+        val pageSize = limit.coerceIn(1, 1000)
+        val responses = store.listSteps(recordingId, cursor, pageSize + 1)
+        val pageSteps = responses.take(pageSize)
+
+        return ReplayStepsResponse(
+            steps = pageSteps,
+            nextAfter = if (responses.size > pageSize) pageSteps.last().seq else null,
+        )
+    }
+
+    private fun setPinned(id: String, pinned: Boolean): ReplayRecordingResponse {
+        val recording = store.findRecording(id) ?: notFound()
+
+        // Only the pinned flag changes. updatedAt is kept, so the recording's position in paged
+        // order stays the same.
+        val updated = recording.copy(starred = pinned)
+
+        store.updateRecording(updated)
+
+        return responses(listOf(updated)).first()
+    }
+
+    private fun listDecisionsFor(recordingId: String): List<StoredDecision> {
+        if (store.findRecording(recordingId) == null) {
+            notFound()
+        }
+
+        return store.listDecisions(recordingId)
     }
 
     private class Active(val recordingId: String, val source: AgentLogSource) {
@@ -1640,6 +2116,191 @@ public class DefaultAgentReplay internal constructor(
 
     companion object {
         const val RETENTION_DAYS = 90
+        private val DECISION_LABELS = setOf("reviewed", "follow-up")
+
+    private fun storeDecision(
+        replay: DefaultAgentReplay,
+        recordingId: String,
+        turnId: String,
+        decision: String?,
+        comment: String
+    ): StoredDecision? {
+        val recording = replay.store.findRecording(recordingId) ?: replay.notFound()
+        // The turn must exist even when the decision is only being cleared.
+        if (replay.store.findTurn(recordingId, turnId) == null) {
+            throw ReplayApiException("REPLAY_TURN_NOT_FOUND", "That prompt is no longer in the recording.", 404)
+        }
+        if (decision == null) {
+            replay.store.deleteDecision(recordingId, turnId)
+            return null
+        }
+        if (decision !in DECISION_LABELS) {
+            throw ReplayApiException("REPLAY_BAD_DECISION", "A question is reviewed or needs follow-up.")
+        }
+        val stored = StoredDecision(
+            recordingId = recordingId,
+            turnId = turnId,
+            state = decision,
+            note = comment,
+            lastSeq = recording.lastSeq,
+            updatedAt = replay.now()
+        )
+        replay.store.saveDecision(stored)
+        return stored
+    }
+
+    /**
+     * Removes the given recordings that are still stored, then the blobs
+     * no recording references any more.
+     */
+    @Suppress("UnusedPrivateMember", "TooGenericExceptionCaught")
+    private fun pruneRecordings(replay: DefaultAgentReplay, ids: List<String>) {
+        // Ids no longer in the store are dropped before removal.
+        val stored = ids.filter { id -> replay.store.findRecording(id) != null }
+        replay.forget(stored)
+        // This must follow forget, so the hashes of removed recordings are no longer
+        // listed as known.
+        replay.blobs.deleteUnreferenced(replay.store.listKnownHashes())
+        replay.publish()
+    }
+
+    /** Every recording in the open folder, or every recording there is. */
+    @Suppress("UnusedPrivateMember", "TooGenericExceptionCaught")
+    private fun clearRecordings(replay: DefaultAgentReplay, all: Boolean) {
+        val root = replay.folder
+        if (!all && root == null) {
+            throw ReplayApiException("REPLAY_NO_FOLDER", "Open a folder first: its recordings are what is cleared.")
+        }
+        // A null folderPath selects recordings in every folder. When all is false, root was
+        // checked non-null above.
+        val ids = replay.store.listRecordingIds(if (all) null else root?.toString())
+        replay.forget(ids)
+        replay.blobs.deleteUnreferenced(replay.store.listKnownHashes())
+        replay.publish()
+    }
+
+    @Suppress("UnusedPrivateMember", "TooGenericExceptionCaught")
+    private fun buildSetupResponse(replay: DefaultAgentReplay): ReplaySetupResponse {
+        val root = replay.currentRoot()
+        val (recording, connect) =
+            root?.let { rootPath -> replay.store.getFlags(rootPath.toString()) } ?: (false to false)
+        // An agent whose setup cannot be read is left out.
+        val sources = replay.sources.mapNotNull { agent -> runCatching { agent.setup() }.getOrNull() }
+        return ReplaySetupResponse(
+            sources = sources,
+            recording = recording,
+            alwaysConnect = connect,
+            folder = root?.toString(),
+            recordings = root?.let { rootPath -> replay.store.countRecordingsInWorkspace(rootPath.toString()) } ?: 0,
+            savedRecordings = replay.store.countRecordingsInWorkspace(),
+            nowMs = replay.now(),
+            retentionDays = replay.retentionDays
+        )
+    }
+
+    /**
+     * Apply a change of the open folder's two settings, and whatever
+     * follows from it.
+     */
+    @Suppress("UnusedPrivateMember", "TooGenericExceptionCaught")
+    private fun applySettings(replay: DefaultAgentReplay, request: ReplaySettingsRequest) {
+        val root = replay.folder ?: throw ReplayApiException("REPLAY_NO_FOLDER", "Open a folder first: recording is set per folder.")
+        // Read before saving so a null field in the request keeps its stored value. For
+        // example, stored (true, false) with a request of (null, true) saves (true, true).
+        val (previousRecording, previousConnect) = replay.store.getFlags(root.toString())
+        replay.store.saveFlags(
+            workspace = root.toString(),
+            recording = request.recording ?: previousRecording,
+            alwaysConnect = request.alwaysConnect ?: previousConnect
+        )
+
+        // Compared with the in-memory flag, not the stored one, and acted on only when it
+        // changes. Turning it off disconnects nothing.
+        if (request.alwaysConnect != null && request.alwaysConnect != replay.connectAll) {
+            replay.connectAll = request.alwaysConnect == true
+            // Turned on: connect every watched file; a failing one does not stop the rest.
+            if (replay.connectAll) {
+                val paths = replay.followed.keys.toList()
+                paths.forEach { file -> runCatching { replay.read(file, backfill = false) } }
+            }
+        }
+
+        // Runs whenever the request says false, even if recording was already off.
+        if (request.recording == false) {
+            replay.store.clearStarted(root.toString())
+            replay.recordingOn = false
+            replay.publish()
+        }
+
+        // Turned on: catch every watched file up, then save the recordings
+        // that were not live before the refresh and are live after it.
+        if (request.recording == true && !previousRecording) {
+            replay.followed.keys.toList()
+                .forEach { file -> runCatching { replay.read(file, false, true) } }
+            // Taken before refresh(true) on purpose. Built after it, the list would also hold
+            // recordings that were already live, and those would be advanced too.
+            val savable = replay.followed.values.mapNotNull { watch ->
+                replay.store.findRecording(watch.recordingId)?.takeIf { recording -> !replay.kept(recording) }
+                    ?.let { recording -> watch to recording }
+            }
+            replay.recordingOn = true
+            savable.forEach { (watch, recording) ->
+                if (replay.kept(recording)) {
+                    replay.store.updateRecording(replay.startKeeping(watch, recording))
+                }
+            }
+            replay.skipToEnd(root)
+            replay.publish()
+        }
+    }
+
+    /** Stop, or resume keeping; then the recording as the store holds it. */
+    @Suppress("UnusedPrivateMember", "TooGenericExceptionCaught")
+    private fun updateRecording(
+        replay: DefaultAgentReplay,
+        id: String,
+        undo: Boolean
+    ): ReplayRecordingResponse {
+        val recording = replay.store.findRecording(id) ?: replay.notFound()
+        val watch = replay.followed.values.firstOrNull { watched -> watched.recordingId == id }
+        when {
+            undo -> {
+                // Stopping only flips the flags; nothing is caught up.
+                replay.store.updateRecording(recording.copy(stopped = true, started = false))
+            }
+            else -> {
+                // Catch up to live before keeping from there.
+                if (watch != null) replay.read(watch.tail.file, false, true)
+                // Read again because the catch-up may have updated the stored recording. If
+                // that read finds nothing, the copy read at the start is used.
+                val position = replay.store.findRecording(id) ?: recording
+                val paused = position.copy(stopped = false, started = true)
+                replay.store.updateRecording(
+                    if (watch != null) {
+                        replay.startKeeping(watch, paused)
+                    } else {
+                        // Nothing watches it: move the read position up to
+                        // the file's current size, if that is further.
+                        val position = paused.readBytes
+                        // A missing or unreadable file counts as size 0, so readBytes is kept.
+                        // For example, readBytes 500 with a file of 800 gives 800, and with no
+                        // file it stays 500. updatedAt never moves backwards.
+                        val size = runCatching { Files.size(Path.of(paused.source)) }.getOrDefault(0L)
+                        paused.copy(
+                            updatedAt = maxOf(paused.updatedAt, replay.now()),
+                            readBytes = maxOf(position, size)
+                        )
+                    }
+                )
+            }
+        }
+        replay.publish()
+        // If the recording is gone by now, the copy read at the start is returned.
+        val after = replay.store.findRecording(id) ?: recording
+        return replay.responses(listOf(after)).first().let { replay.withLive(it) }
+    }
+
+
         /** Steps read per page when a handover collects its terminal steps. */
         const val HANDOVER_PAGE = 1_000
         const val BACKFILL_DAYS = 3

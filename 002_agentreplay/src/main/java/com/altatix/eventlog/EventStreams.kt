@@ -41,6 +41,10 @@ class EventStreams<T>(
         }
     }
 
+    fun contains(key: String): Boolean = streams.containsKey(key)
+
+    fun stream(key: String, after: Long): Flow<Pair<Long, T>>? = follow(key, after)
+
     /** The events of [key] numbered after [after] until its end event, or null when there is no stream. */
     fun follow(key: String, after: Long): Flow<Pair<Long, T>>? =
         streams[key]?.events
