@@ -33,8 +33,11 @@ import com.altatix.client.response.ReplayTurnResponse
 import com.altatix.eventlog.EventStreams
 import com.altatix.git.GitRepository
 import io.methvin.watcher.DirectoryWatcher
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -138,6 +141,7 @@ public class DefaultAgentReplay internal constructor(
     public var linked: (String, String) -> String? = { _, _ -> null }
 
     private var publishPending = false
+    private val closed = java.util.concurrent.atomic.AtomicBoolean(false)
 
     private fun noteSeen() {
         seen.set(Seen(folder, recordingOn, drivers))
@@ -178,6 +182,18 @@ public class DefaultAgentReplay internal constructor(
         work.trySend(Work.Drivers)
     }
 
+    public fun requestRefresh() {
+        work.trySend(Work.Follow)
+    }
+
+    public fun notifyFileChanges(changes: List<FileChangeResponse>) {
+        if (changes.isNotEmpty()) work.trySend(Work.Changes(changes))
+    }
+
+    public fun requestDriverRefresh() {
+        work.trySend(Work.Drivers)
+    }
+
     internal fun logChanged(file: Path) {
         // The path is made absolute and normalized so different spellings of the same file compare
         // equal.
@@ -213,6 +229,7 @@ public class DefaultAgentReplay internal constructor(
     // ---- folder -------------------------------------------------------------
 
     private fun followFolder() {
+        if (closed.get()) return
         // Symlinks are resolved so the same folder compares equal; a path that can't be resolved
         // counts as no folder.
         val next = root()?.let { runCatching { it.toRealPath() }.getOrNull() }
@@ -220,6 +237,11 @@ public class DefaultAgentReplay internal constructor(
         if (next == folder && watchers.isNotEmpty()) return
         watchers.forEach { runCatching { it.close() } }
         watchers = emptyList()
+        // Sessions still open in the step cache are finished with "ended" before their state is
+        // discarded.
+        active.keys.forEach {
+            if (streams.isOpen(it)) streams.finish(it, endStep("ended"))
+        }
         followed.clear()
         active.clear()
         folder = next
@@ -970,6 +992,19 @@ public class DefaultAgentReplay internal constructor(
         return store.findRecordingBySession(agent, sessionId)?.id
     }
 
+    public fun driverFor(agentTab: String, sessionId: String): String? {
+        val agentId = sources.firstOrNull { it.agentTab == agentTab }?.id ?: return null
+        // This answers from the last published list, not from the store.
+        return published.value
+            .firstOrNull { it.agent == agentId && it.sessionId == sessionId }
+            ?.driver
+    }
+
+    public fun recordingIdFor(agentTab: String, sessionId: String): String? {
+        val agentId = sources.firstOrNull { it.agentTab == agentTab }?.id ?: return null
+        return store.findRecordingBySession(agentId, sessionId)?.id
+    }
+
     /** Who most plausibly caused this edit. */
     override fun attribute(path: String, at: Long): Pair<String, String>? {
         val all = attributions.get()
@@ -1565,6 +1600,7 @@ public class DefaultAgentReplay internal constructor(
     }
 
     override fun close() {
+        closed.set(true)
         // Each watcher is closed on its own, so one failure does not leave the rest open.
         watchers.forEach { runCatching { it.close() } }
         work.close()
@@ -2327,6 +2363,49 @@ public class DefaultAgentReplay internal constructor(
                 -1L, 0L,
                 AgentItemResponse(id = "end", summary = "", kind = "notice", detail = reason, startedAt = 0L)
             )
+
+        // Closing marker step carrying a notice text.
+        fun endStep(message: String): ReplayStepResponse =
+            ReplayStepResponse(
+                -1L,
+                0L,
+                AgentItemResponse(
+                    id = "end",
+                    sessionId = "",
+                    kind = "notice",
+                    summary = message,
+                    startedAt = 0L,
+                ),
+            )
+
+        // Content of a file at the repository's current head, or null when there is none.
+        fun readAtHead(root: Path, file: String): String? =
+            runCatching {
+                // Any failure to open the repository, resolve head or read the file yields null
+                // rather than throwing, as does a folder with no repository or no head commit.
+                GitRepository.open(root)?.use { repo ->
+                    repo.head()?.let { revision -> repo.read(revision, file) }
+                }
+            }.getOrNull()
+
+        private fun directorySize(dir: Path): Long {
+            // A missing or non-directory path counts as zero bytes.
+            if (!Files.isDirectory(dir)) return 0L
+            var total = 0L
+            // A walk error stops the walk, but the bytes counted up to that point are still
+            // returned, so the result can be an undercount rather than a failure.
+            runCatching {
+                Files.walkFileTree(dir, object : SimpleFileVisitor<Path>() {
+                    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                        // Only regular entries reach visitFile, so directory entries add nothing;
+                        // symbolic links are not followed and count at their own attribute size.
+                        total += attrs.size()
+                        return FileVisitResult.CONTINUE
+                    }
+                })
+            }
+            return total
+        }
 
         /** Contents of [path] at HEAD of the repository holding [folder]; null when there is none or git fails. */
         fun gitHead(folder: Path, path: String): String? =

@@ -41,6 +41,9 @@ class EventStreams<T>(
         }
     }
 
+    /** Publishes [event], the end event of [key]. */
+    fun finish(key: String, event: T) = publish(key, event)
+
     fun contains(key: String): Boolean = streams.containsKey(key)
 
     fun stream(key: String, after: Long): Flow<Pair<Long, T>>? = follow(key, after)
