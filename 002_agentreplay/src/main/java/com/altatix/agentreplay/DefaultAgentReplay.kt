@@ -550,6 +550,9 @@ public class DefaultAgentReplay internal constructor(
                 title = "${source.name} session",
                 startedAt = runCatching { Files.getLastModifiedTime(file).toMillis() }.getOrDefault(t),
                 updatedAt = 0L,
+                // A new recording counts as started only when the log is fresh and no driver
+                // holds this session.
+                started = !backfill && driverOf(source.id, session) == null,
                 createdAt = t,
             )
             store.insertRecording(r)
@@ -652,8 +655,8 @@ public class DefaultAgentReplay internal constructor(
     ): StoredRecording {
         // Without an open folder, edits are ignored.
         val root = folder ?: return r
-        val abs = read.path.normalize()
-        if (!abs.startsWith(root)) return r // nothing outside the folder is this recording's to show
+        // Nothing outside the folder, links resolved, is this recording's to show.
+        val abs = read.path.resolveWithin(root) ?: return r
         // Paths are stored with "/" separators: root /w and /w/src/a.kt give "src/a.kt".
         val path = root.relativize(abs).joinToString("/")
         val prior = store.findVersionAt(r.id, path)
@@ -700,7 +703,14 @@ public class DefaultAgentReplay internal constructor(
             val state = pick(change.path) ?: continue
             var r = store.findRecording(state.recordingId) ?: continue
             if (!kept(r)) continue
-            val abs = root.resolve(change.path).normalize()
+            val abs = runCatching { root.resolve(change.path).normalize() }.getOrNull() ?: continue
+            // Because the path is normalized first, "../" segments cannot reach outside the root
+            // past this check.
+            if (!abs.startsWith(root)) continue
+            // A link that leads out of the workspace is not followed.
+            val escapes = Files.exists(abs) &&
+                runCatching { !abs.toRealPath().startsWith(root) }.getOrDefault(true)
+            if (escapes) continue
             val after = if (change.kind == "deleted" || !Files.exists(abs)) Text.Gone else disk(abs)
             // Attribute the change to a running edit of the same path, else to any running command, else
             // to no step.
@@ -737,6 +747,39 @@ public class DefaultAgentReplay internal constructor(
         return live.firstOrNull { s -> s.running.values.any { it.category == "edit" && it.path == path } }
             ?: live.firstOrNull { s -> s.running.values.any { it.category == "command" } }
             ?: live.maxByOrNull { it.lastAt }
+    }
+
+    // Returns the path only if it stays under root once links are resolved; trailing parts that
+    // do not exist yet are re-attached to the nearest existing ancestor.
+    private fun Path.resolveWithin(root: Path): Path? {
+        val normalized = normalize()
+        if (normalized.startsWith(root)) {
+            return normalized
+        }
+        runCatching { normalized.toRealPath() }.getOrNull()?.let { real ->
+            if (real.startsWith(root)) {
+                return real
+            }
+        }
+        var existing: Path? = normalized.parent
+        // Names are added at the front while walking up, so the tail stays in order from ancestor
+        // to leaf. For example, root/a/b/c with only root/a existing gives tail [b, c].
+        val tail = ArrayDeque<Path>()
+        normalized.fileName?.let { tail.addFirst(it) }
+        while (existing != null) {
+            val real = runCatching { existing!!.toRealPath() }.getOrNull()
+            if (real != null) {
+                var resolved: Path = real
+                tail.forEach { part -> resolved = resolved.resolve(part) }
+                // Normalize again after re-attaching the tail so the prefix check sees the final
+                // form.
+                resolved = resolved.normalize()
+                return if (resolved.startsWith(root)) resolved else null
+            }
+            existing?.fileName?.let { tail.addFirst(it) }
+            existing = existing!!.parent
+        }
+        return null
     }
 
     // Reads a file's text; files over 4 MiB, unreadable files and files with a NUL byte
