@@ -1502,6 +1502,10 @@ public class DefaultAgentReplay internal constructor(
     private fun forget(ids: List<String>) {
         val gone = ids.toSet()
         ids.forEach {
+            // Live step streams get an "ended" event before their recording is deleted.
+            if (streams.isOpen(it)) {
+                streams.publish(it, endStep("ended"))
+            }
             store.deleteRecording(it)
             raw.delete(it)
             active.remove(it)
