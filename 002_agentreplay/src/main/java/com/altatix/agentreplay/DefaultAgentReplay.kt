@@ -1180,7 +1180,7 @@ public class DefaultAgentReplay internal constructor(
         // Retention in milliseconds, computed in Long. For example, 7 days gives 604,800,000.
         val since = now() - retentionDays * 86_400_000L
         val logged = TerminalLogHistory.read(workspace, sources, since) { source, session ->
-            store.findRecordingBySession(source.id, session) != null
+            store.findRecordingBySession(source.id, session) == null
         }
         // The workspace may have changed while the logs were read.
         if (currentRoot() != workspace) return@io emptyList()
@@ -1914,7 +1914,7 @@ public class DefaultAgentReplay internal constructor(
             folder,
             sources,
             now() - retentionDays * 86400000L,
-        ) { agent, sessionId -> store.findRecordingBySession(agent.id, sessionId) != null }
+        ) { agent, sessionId -> store.findRecordingBySession(agent.id, sessionId) == null }
 
         // The folder may have changed while the logs were read.
         if (currentRoot() != folder) return emptyList()
