@@ -1862,7 +1862,7 @@ public class DefaultAgentReplay internal constructor(
         if (!kept(recording)) {
             val listed = published.value.any { it.id == id }
             // The add fails when the id is already queued, so each recording gets at most one
-            // pending import. Recordings not in the published list are never queued.
+            // pending catch-up. Recordings not in the published list are never queued.
             if (listed && watching.add(id)) {
                 work.trySend(Work.Call { catchUp(id) })
             }
@@ -2316,11 +2316,11 @@ public class DefaultAgentReplay internal constructor(
         }
 
         // Turned on: catch every watched file up, then save the recordings
-        // that were not live before the refresh and are live after it.
+        // that were not live before recording is switched on and are live after it.
         if (request.recording == true && !previousRecording) {
             replay.followed.keys.toList()
                 .forEach { file -> runCatching { replay.read(file, false, true) } }
-            // Taken before refresh(true) on purpose. Built after it, the list would also hold
+            // Taken before recording is switched on, on purpose. Built after it, the list would also hold
             // recordings that were already live, and those would be advanced too.
             val savable = replay.followed.values.mapNotNull { watch ->
                 replay.store.findRecording(watch.recordingId)?.takeIf { recording -> !replay.kept(recording) }
