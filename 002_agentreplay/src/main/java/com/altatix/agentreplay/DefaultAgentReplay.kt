@@ -6,10 +6,12 @@ import com.altatix.agentreplay.reader.TranscriptReader
 import com.altatix.agentreplay.source.AgentLogSource
 import com.altatix.agentreplay.source.AgentLogSources
 import com.altatix.agentreplay.source.SessionDriver
+import app.replay.AgentContext
 import app.replay.BlobStore
 import app.replay.RecordingStore
 import app.replay.ReplayApiException
 import app.replay.ReplayClient
+import app.replay.SourceFactory
 import com.altatix.agentreplay.store.StoredDecision
 import com.altatix.agentreplay.store.RecordingCursor
 import com.altatix.agentreplay.store.RecordingFilter
@@ -2434,6 +2436,31 @@ public class DefaultAgentReplay internal constructor(
                     repo.head()?.let { revision -> repo.read(revision, file) }
                 }
             }.getOrNull()
+
+        /**
+         * The database file sits beside the replay folder, not inside it, which is why the storage
+         * total adds it and its side files separately.
+         */
+        fun create(dataDir: Path, context: AgentContext, rootProvider: () -> Path): DefaultAgentReplay {
+            val replayDir = dataDir.resolve("replay")
+            val databaseFile = dataDir.resolve("replay.db")
+            val store = ReplayStore.open(databaseFile)
+            val blobs = BlobStore(replayDir.resolve("blobs"))
+            val recordings = RecordingStore(replayDir.resolve("raw"))
+            return DefaultAgentReplay(
+                rootProvider,
+                store,
+                blobs,
+                recordings,
+                SourceFactory.createSources(context),
+                {
+                    // The replay folder plus the database and its WAL/SHM side files.
+                    directorySize(replayDir) +
+                        listOf(databaseFile, Path.of("$databaseFile-wal"), Path.of("$databaseFile-shm"))
+                            .sumOf { file -> runCatching { Files.size(file) }.getOrDefault(0L) }
+                },
+            )
+        }
 
         private fun directorySize(dir: Path): Long {
             // A missing or non-directory path counts as zero bytes.
