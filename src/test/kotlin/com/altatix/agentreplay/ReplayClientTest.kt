@@ -1,5 +1,6 @@
 package com.altatix.agentreplay
 
+import app.replay.AgentContext
 import app.replay.ReplayStore
 import com.altatix.agentreplay.source.ClaudeLogSource
 import com.altatix.agentreplay.store.RecordingFilter
@@ -34,8 +35,8 @@ class ReplayClientTest {
     }
 
     // Started, with the folder followed: the settings call waits behind the first follow.
-    private fun <T> replay(block: suspend (DefaultAgentReplay) -> T): T =
-        DefaultAgentReplay.create(data) { ws }.use { r ->
+    private fun <T> replay(context: AgentContext? = null, block: suspend (DefaultAgentReplay) -> T): T =
+        (if (context == null) DefaultAgentReplay.create(data) { ws } else DefaultAgentReplay.create(data, context) { ws }).use { r ->
             r.start()
             runBlocking { r.configureSetup(ReplaySettingsRequest()); block(r) }
         }
@@ -108,12 +109,13 @@ class ReplayClientTest {
         }
     }
 
+    // Through the second create form, whose sources SourceFactory gives.
     @Test fun getRecordingImportsATerminalHistoryRow() {
         val projects = Path.of(System.getenv("CLAUDE_CONFIG_DIR")).resolve("projects")
         val log = Files.createDirectories(projects.resolve(ClaudeLogSource.slug(ws))).resolve("s1.jsonl")
         Files.writeString(log, """{"type":"user","sessionId":"s1","cwd":"$ws","timestamp":"${Instant.now()}",""" +
             """"uuid":"u1","entrypoint":"cli","message":{"role":"user","content":"fix the bug"}}""" + "\n")
-        replay { r ->
+        replay(AgentContext()) { r ->
             val row = r.listAllRecordings().single()
             assertTrue(row.fromTerminalHistory)
             val opened = r.getRecording(row.id)
