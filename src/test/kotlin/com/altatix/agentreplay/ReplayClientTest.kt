@@ -121,6 +121,7 @@ class ReplayClientTest {
             val opened = r.getRecording(row.id)
             assertEquals("s1" to 1, opened.sessionId to opened.turns)
             assertEquals(listOf("fix the bug"), r.getRecordingDetail(opened.id).turns.map { it.prompt })
+            assertEquals(listOf("fix the bug"), r.requestHandover(opened.id).steps.map { it.summary })
             assertFails { r.getRecording("terminal-history-none") }
         }
     }
