@@ -177,7 +177,7 @@ class AgentReplayTest {
         assertEquals(1, replay.deleteMatching(RecordingFilter(words = "Second")))
         assertEquals(listOf(third), replay.recordings()!!.recordings.map { it.id })
         assertEquals(0, replay.clear(false)!!.recordings)
-        assertThrows<ReplayException> { runBlocking { replay.recording(second) } }
+        assertThrows<app.replay.ReplayApiException> { runBlocking { replay.recording(second) } }
     }
 
     @Test
@@ -231,12 +231,12 @@ class AgentReplayTest {
 
     @Test
     fun `unknown recordings and a missing folder are refused`() = runBlocking<Unit> {
-        val missing = assertThrows<ReplayException> { runBlocking { replay.recording("nope") } }
+        val missing = assertThrows<app.replay.ReplayApiException> { runBlocking { replay.recording("nope") } }
         assertEquals("REPLAY_NOT_FOUND", missing.code)
         replay.close()
         replay = DefaultAgentReplay.create(tmp.resolve("data2")) { tmp.resolve("gone") }
         replay.start()
-        val noFolder = assertThrows<ReplayException> { runBlocking { replay.settings(ReplaySettingsRequest(recording = true)) } }
+        val noFolder = assertThrows<app.replay.ReplayApiException> { runBlocking { replay.settings(ReplaySettingsRequest(recording = true)) } }
         assertEquals("REPLAY_NO_FOLDER", noFolder.code)
         assertNull(replay.setup()!!.folder)
     }

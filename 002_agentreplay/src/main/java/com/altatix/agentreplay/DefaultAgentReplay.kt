@@ -1088,7 +1088,7 @@ public class DefaultAgentReplay internal constructor(
         val source = sources.firstOrNull { agent -> agent.id == recording.agent }
         val tab = source?.agentTab
         if (source == null || tab == null) {
-            throw ReplayException(
+            throw ReplayApiException(
                 "REPLAY_NOT_CONNECTABLE",
                 "The Agent tab cannot drive ${source?.name ?: recording.agent} yet. " +
                     "Its sessions are recorded and play back in Replays.",
@@ -1259,7 +1259,7 @@ public class DefaultAgentReplay internal constructor(
         // Ids are collected in io and then removed by delete in a later call, so the returned
         // count is of the ids listed.
         val ids = io {
-            val path = currentRoot() ?: throw ReplayException(
+            val path = currentRoot() ?: throw ReplayApiException(
                 "REPLAY_NO_FOLDER",
                 "Open a folder first: its recordings are what is deleted.")
             store.listRecordingIdsMatching(path.toString(), filter)
@@ -1389,7 +1389,7 @@ public class DefaultAgentReplay internal constructor(
 
     override suspend fun settings(request: ReplaySettingsRequest): ReplaySetupResponse {
         call {
-            val dir = folder ?: throw ReplayException(
+            val dir = folder ?: throw ReplayApiException(
                 "REPLAY_NO_FOLDER",
                 "Open a folder first: recording is set per folder.",
             )
@@ -1485,7 +1485,7 @@ public class DefaultAgentReplay internal constructor(
             // Clearing every folder's recordings is an explicit ask: the caller has to
             // pass it, an absent folder is not read as "all".
             if (!all && dir == null) {
-                throw ReplayException(
+                throw ReplayApiException(
                     "REPLAY_NO_FOLDER",
                     "Open a folder first: its recordings are what is cleared.",
                 )
@@ -1627,18 +1627,18 @@ public class DefaultAgentReplay internal constructor(
     }
 
     private fun notFound(): Nothing =
-        throw ReplayException("REPLAY_NOT_FOUND", "That recording no longer exists.", 404)
+        throw ReplayApiException("REPLAY_NOT_FOUND", "That recording no longer exists.", 404)
 
     /** Runs blocking work on the IO dispatcher. Cancellation-aware. */
     private suspend fun <T> io(block: () -> T): T = runInterruptible(Dispatchers.IO) { block() }
 
     /**
      * Runs a whole mutating operation on the worker, waiting for its result. Exceptions — e.g.
-     * [ReplayException] — are delivered back to the caller.
+     * [ReplayApiException] — are delivered back to the caller.
      */
     private suspend fun <T> call(block: () -> T): T {
         val done = CompletableDeferred<T>()
-        // The block runs on the worker, and runCatching hands any failure, ReplayException
+        // The block runs on the worker, and runCatching hands any failure, ReplayApiException
         // included, back to the waiting caller instead of throwing on the worker.
         work.send(Work.Call(block = {
             runCatching(block)
