@@ -95,7 +95,7 @@ class AgentReplayTest {
     }
 
     @Test
-    fun `a live session is listed with its driver and its steps are followed`() = runBlocking<Unit> {
+    fun `a live session is listed with its driver and its steps are followed and streamed`() = runBlocking<Unit> {
         val session = UUID.randomUUID().toString()
         Files.createDirectories(pidFile.parent)
         Files.writeString(pidFile, """{"pid":${ProcessHandle.current().pid()},"sessionId":"$session","entrypoint":"cli"}""")
@@ -112,6 +112,7 @@ class AgentReplayTest {
         replay.settle()
         val steps = withTimeout(10_000) { followed.take(5).toList() }.map { it.second.item }
         assertEquals(listOf("user", "running", "done", "running", "done"), steps.map { if (it.kind == "tool") it.status else it.kind })
+        assertEquals(steps, withTimeout(10_000) { replay.streamSteps(live.id, 0).take(5).toList() }.map { it.second.item })
     }
 
     @Test
