@@ -95,6 +95,29 @@ class AgentReplayTest {
     }
 
     @Test
+    fun `edits rebuilt from a Bash diff after a whole read, and a Write then an Edit, become versions`() = runBlocking<Unit> {
+        fun call(second: Int, name: String, input: String) =
+            assistant(second, """{"type":"tool_use","id":"t$second","name":"$name","input":$input}""")
+        fun result(second: Int, info: String) =
+            user(second + 1, """[{"type":"tool_result","tool_use_id":"t$second","content":"ok"}]""", """"toolUseResult":$info,""")
+        val id = recorded(listOf(
+            user(1, "\"fix it\""),
+            call(2, "Read", """{"file_path":"$project/a.txt"}"""),
+            result(2, """{"type":"text","file":{"filePath":"$project/a.txt","content":"one\ntwo\n","numLines":2,"startLine":1,"totalLines":2}}"""),
+            call(4, "Bash", """{"command":"sed -i s/two/2/ a.txt"}"""),
+            result(4, """{"stdout":"","bashEditDiff":[{"filePath":"$project/a.txt","structuredPatch":[{"oldStart":1,"oldLines":2,"newStart":1,"newLines":2,"lines":[" one","-two","+2"]}]}]}"""),
+            call(6, "Write", """{"file_path":"$project/b.txt","content":"x\n"}"""),
+            result(6, """{"type":"create","filePath":"$project/b.txt","content":"x\n"}"""),
+            call(8, "Edit", """{"file_path":"$project/b.txt","old_string":"x","new_string":"y"}"""),
+            result(8, """{"type":"update","filePath":"$project/b.txt","originalFile":"x\n"}"""),
+        ))
+        val files = replay.recording(id)!!.files
+        assertEquals(listOf("a.txt", "b.txt", "b.txt"), files.map { it.path })
+        val texts = files.map { replay.file(id, it.path, it.seq)!!.let { f -> f.before to f.content } }
+        assertEquals(listOf("one\ntwo\n" to "one\n2\n", null to "x\n", "x\n" to "y\n"), texts)
+    }
+
+    @Test
     fun `a live session is listed with its driver and its steps are followed and streamed`() = runBlocking<Unit> {
         val session = UUID.randomUUID().toString()
         Files.createDirectories(pidFile.parent)
