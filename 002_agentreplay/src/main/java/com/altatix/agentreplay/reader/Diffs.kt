@@ -24,9 +24,10 @@ object Diffs {
 
     /** The hunk's `+`/`-` line counts. */
     fun counts(hunkLines: List<String>): Pair<Int, Int> {
-        // Skips the "+++" and "---" file header lines.
-        val added = hunkLines.count { it.startsWith("+") && !it.startsWith("+++") }
-        val removed = hunkLines.count { it.startsWith("-") && !it.startsWith("---") }
+        // The lines come without the "+++"/"---" file headers, so a removed "-- x" or an added
+        // "++ x" counts like any other line.
+        val added = hunkLines.count { it.startsWith("+") }
+        val removed = hunkLines.count { it.startsWith("-") }
         return added to removed
     }
 
