@@ -12,6 +12,9 @@ import java.util.UUID
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -122,7 +125,7 @@ class AgentReplayTest {
         val session = UUID.randomUUID().toString()
         Files.createDirectories(pidFile.parent)
         Files.writeString(pidFile, """{"pid":${ProcessHandle.current().pid()},"sessionId":"$session","entrypoint":"cli"}""")
-        log(session, session().take(1))
+        log(session, emptyList())
         replay.driversChanged()
         replay.settle()
         val live = replay.live.value.single { it.sessionId == session }
@@ -130,10 +133,12 @@ class AgentReplayTest {
         assertEquals("terminal", replay.drivenFrom("claude", session))
         assertEquals(live.id, replay.recordingOf("claude", session))
         replay.settings(ReplaySettingsRequest(recording = true))
-        val followed = replay.followSteps(live.id, 0)
-        log(session, session().drop(1))
+        // Followed from before its first step, as a live list's reader does.
+        val followed = async(Dispatchers.IO) { replay.followSteps(live.id, 0).take(5).toList() }
+        delay(500)
+        log(session, session())
         replay.settle()
-        val steps = withTimeout(10_000) { followed.take(5).toList() }.map { it.second.item }
+        val steps = withTimeout(10_000) { followed.await() }.map { it.second.item }
         assertEquals(listOf("user", "running", "done", "running", "done"), steps.map { if (it.kind == "tool") it.status else it.kind })
         assertEquals(steps, withTimeout(10_000) { replay.streamSteps(live.id, 0).take(5).toList() }.map { it.second.item })
     }

@@ -1332,6 +1332,9 @@ public class DefaultAgentReplay internal constructor(
             flow {
                 // Bring the stream up to date before following it.
                 call { catchUp(id) }
+                // A live recording with no step yet gets its stream now, so its first steps reach
+                // this follower.
+                if (!streams.contains(id)) streams.open(id)
                 val own = streams.follow(id, after)
                 if (own != null) emitAll(own)
             }
@@ -1754,6 +1757,7 @@ public class DefaultAgentReplay internal constructor(
         return flow<Pair<Long, ReplayStepResponse>>() {
             watching.add(id)
             call { catchUp(id) }
+            if (!streams.contains(id)) streams.open(id)
             emitAll(streams.stream(id, after) ?: emptyFlow())
         }
     }
