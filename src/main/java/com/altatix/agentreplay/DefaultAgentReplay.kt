@@ -242,7 +242,7 @@ public class DefaultAgentReplay internal constructor(
         // Sessions still open in the step cache are finished with "ended" before their state is
         // discarded.
         active.keys.forEach {
-            if (streams.isOpen(it)) streams.finish(it, endStep("ended"))
+            if (streams.isOpen(it)) streams.finish(it, endStep(ENDED))
         }
         followed.clear()
         active.clear()
@@ -261,7 +261,7 @@ public class DefaultAgentReplay internal constructor(
         recordingOn = recording
         connectAll = always
         // Logs written in the last three days are backfilled.
-        val since = now() - 259_200_000L
+        val since = now() - BACKFILL_DAYS * DAY_MS
         for (source in sources) {
             for (file in runCatching { source.logs(next, since) }.getOrDefault(emptyList())) {
                 val session = source.sessionOf(file, next) ?: continue
@@ -303,38 +303,38 @@ public class DefaultAgentReplay internal constructor(
 
         val sessionId = source.sessionOf(file, folder) ?: return true
 
-        val fork = followed[file]
+        val follow = followed[file]
             // Not followed yet: open it.
             ?: open(file, source, sessionId, folder, backfill) ?: return true
         // Marked as history only for backfill of a session that has no driver.
-        fork.history = backfill && driverOf(source.id, sessionId) == null
-        val known = store.findRecording(fork.recordingId) ?: return true
+        follow.history = backfill && driverOf(source.id, sessionId) == null
+        val known = store.findRecording(follow.recordingId) ?: return true
         // A session neither kept nor watched is only glanced at.
         if (!wholeFile && !kept(known) && !watched(known, source))
             // Only live events, not backfill, count as activity.
-            return glance(known, fork, folder, written = !backfill)
-        val read = fork.tail.read()
+            return glance(known, follow, folder, written = !backfill)
+        val read = follow.tail.read()
         // The log restarted, so parser state from the old content is dropped.
         if (read.restarted) {
-            fork.reader = source.reader(folder)
-            fork.places.clear()
+            follow.reader = source.reader(folder)
+            follow.places.clear()
         }
         if (read.lines.isEmpty()) return true
         var r = known
         if (!kept(r)) {
-            notice(r, fork, read)
+            notice(r, follow, read)
             return true
         }
         // Only lines past what was already recorded go to the raw log.
-        val stored = read.lines.filter { it.first >= fork.recordedTo }.map { it.second }
+        val stored = read.lines.filter { it.first >= follow.recordedTo }.map { it.second }
         raw.appendLines(r.id, stored)
 
         val touched = mutableListOf<ReplayStepResponse>()
         val active = this.active.getOrPut(r.id) { Active(r.id, source) }
         for ((start, line) in read.lines) {
             // Lines before the recorded offset are replayed, not new.
-            val replayed = start < fork.recordedTo
-            for (parsed in fork.reader.read(line)) r = apply(r, fork, active, parsed, replayed, touched)
+            val replayed = start < follow.recordedTo
+            for (parsed in follow.reader.read(line)) r = apply(r, follow, active, parsed, replayed, touched)
         }
         // Take the source's own title for the session once it has one.
         if (!r.aiTitle) {
@@ -343,13 +343,13 @@ public class DefaultAgentReplay internal constructor(
             }
         }
         // maxOf keeps recordedTo from moving back when the tail offset shrinks after a restart.
-        fork.recordedTo = maxOf(fork.recordedTo, fork.tail.offset)
+        follow.recordedTo = maxOf(follow.recordedTo, follow.tail.offset)
 
         // Activity is stamped only when lines past the recorded point arrived.
         if (stored.isNotEmpty()) active.lastAt = now()
         // Stored as readBytes; the folder backfill compares it with the file size to skip
         // unchanged logs.
-        val endOfLog = fork.tail.offset
+        val endOfLog = follow.tail.offset
         r = r.copy(
             updatedAt = maxOf(r.updatedAt, touched.maxOfOrNull { it.at } ?: 0L),
             readBytes = endOfLog,
@@ -361,7 +361,7 @@ public class DefaultAgentReplay internal constructor(
             // first one.
             if (!streams.isOpen(r.id)) streams.open(r.id)
             touched.forEach { streams.publish(r.id, it) }
-            handOver(r, fork, touched)
+            handOver(r, follow, touched)
         }
         noteAttributions()
         return true
@@ -382,28 +382,28 @@ public class DefaultAgentReplay internal constructor(
      */
     private fun glance(
         r: StoredRecording,
-        fork: Followed,
+        follow: Followed,
         folder: Path,
         written: Boolean,
     ): Boolean {
-        val active = this.active.getOrPut(r.id) { Active(r.id, fork.source) }
+        val active = this.active.getOrPut(r.id) { Active(r.id, follow.source) }
         if (written) {
             active.lastAt = now()
             noteAttributions()
         }
         // Title already settled: don't re-read.
-        if (fork.headed) return false
-        val beforeTitle = fork.title
-        val reader = fork.source.reader(folder)
+        if (follow.headed) return false
+        val beforeTitle = follow.title
+        val reader = follow.source.reader(folder)
         var lines = 0
         var aiTitle: String? = null
         var firstPrompt: String? = null
         // Read failures are swallowed; whatever was counted before the failure still stands.
         runCatching {
             // A peek, not a read: the tail's own cursor stays put.
-            Files.newBufferedReader(fork.tail.file).use { log ->
+            Files.newBufferedReader(follow.tail.file).use { log ->
                 // Only the first 200 lines are looked at.
-                for (line in log.lineSequence().take(200)) {
+                for (line in log.lineSequence().take(HEADER_LINES)) {
                     lines++
                     for (parsed in runCatching { reader.read(line) }.getOrDefault(emptyList())) when (parsed) {
                         is ReplayRead.Meta -> parsed.title?.takeIf { it.isNotBlank() }?.let { aiTitle = it }
@@ -411,8 +411,8 @@ public class DefaultAgentReplay internal constructor(
                             // The first prompt is kept, while lastWhere and at track the latest
                             // turn.
                             if (firstPrompt == null) firstPrompt = firstLine(parsed.prompt)
-                            fork.lastWhere = parsed.where
-                            fork.at = maxOf(fork.at, parsed.at)
+                            follow.lastWhere = parsed.where
+                            follow.at = maxOf(follow.at, parsed.at)
                         }
                         else -> {}
                     }
@@ -420,13 +420,13 @@ public class DefaultAgentReplay internal constructor(
             }
         }
         // A title in the log's own Meta wins over the source's title.
-        val settled = aiTitle ?: fork.source.title(r.sessionId)
-        if (settled != null) { fork.title = settled; fork.aiTitle = true }
-        else if (fork.title == null) fork.title = firstPrompt
+        val settled = aiTitle ?: follow.source.title(r.sessionId)
+        if (settled != null) { follow.title = settled; follow.aiTitle = true }
+        else if (follow.title == null) follow.title = firstPrompt
         // Settled once the agent named it or 200 lines held no name.
-        fork.headed = fork.aiTitle || lines >= 200
-        // Compared with the title before this glance, which is null for a fork not yet named.
-        return fork.title != beforeTitle
+        follow.headed = follow.aiTitle || lines >= HEADER_LINES
+        // Compared with the title before this glance, which is null for a follow not yet named.
+        return follow.title != beforeTitle
     }
 
     // Re-reads the file followed for the recording [id], if any, and publishes the result.
@@ -745,7 +745,7 @@ public class DefaultAgentReplay internal constructor(
         // A session counts as live while it has running steps or was active within the last 20000 ms.
         // It is chosen by a running edit of this path, then by any running command, then by the latest
         // activity.
-        val live = active.values.filter { it.running.isNotEmpty() || at - it.lastAt <= 20000L }
+        val live = active.values.filter { it.running.isNotEmpty() || at - it.lastAt <= ACTIVE_MS }
         return live.firstOrNull { s -> s.running.values.any { it.category == "edit" && it.path == path } }
             ?: live.firstOrNull { s -> s.running.values.any { it.category == "command" } }
             ?: live.maxByOrNull { it.lastAt }
@@ -769,7 +769,7 @@ public class DefaultAgentReplay internal constructor(
         val tail = ArrayDeque<Path>()
         normalized.fileName?.let { tail.addFirst(it) }
         while (existing != null) {
-            val real = runCatching { existing!!.toRealPath() }.getOrNull()
+            val real = runCatching { existing.toRealPath() }.getOrNull()
             if (real != null) {
                 var resolved: Path = real
                 tail.forEach { part -> resolved = resolved.resolve(part) }
@@ -778,8 +778,8 @@ public class DefaultAgentReplay internal constructor(
                 resolved = resolved.normalize()
                 return if (resolved.startsWith(root)) resolved else null
             }
-            existing?.fileName?.let { tail.addFirst(it) }
-            existing = existing!!.parent
+            existing.fileName?.let { tail.addFirst(it) }
+            existing = existing.parent
         }
         return null
     }
@@ -789,7 +789,7 @@ public class DefaultAgentReplay internal constructor(
     private fun disk(file: Path): Text {
         if (!Files.isRegularFile(file)) return Text.Gone
         val size = runCatching { Files.size(file) }.getOrDefault(0L)
-        if (size > 4194304L) return Text.NotKept(size)
+        if (size > MAX_TEXT_BYTES) return Text.NotKept(size)
         val bytes = runCatching { Files.readAllBytes(file) }.getOrNull() ?: return Text.NotKept(size)
         if (bytes.take(8000).any { it == 0.toByte() }) return Text.NotKept(size)
         return Text.Kept(String(bytes, Charsets.UTF_8))
@@ -826,18 +826,18 @@ public class DefaultAgentReplay internal constructor(
                 // A repeat adds no sequence number. It only fills in a missing step id or upgrades an
                 // unknown before side.
                 if ((existing.stepId == null && stepId != null) || (!existing.beforeKnown && knownBefore)) {
-                    val now0 = existing.copy(stepId = existing.stepId ?: stepId)
+                    val withStepId = existing.copy(stepId = existing.stepId ?: stepId)
                     val merged =
                         if (!existing.beforeKnown && knownBefore) {
-                            val (_, added, removed) = Diffs.lines(logBefore, (after as? Text.Kept)?.text)
-                            now0.copy(
+                            val (_, added, removed) = Diffs.lines(logBefore, kept?.text)
+                            withStepId.copy(
                                 kind = if (logBefore == null) "add" else "update",
                                 beforeHash = logBefore?.let { blobs.storeBlob(it) },
                                 beforeKnown = true,
                                 added = added,
                                 removed = removed,
                             )
-                        } else now0
+                        } else withStepId
                     store.updateVersion(merged)
                 }
                 return r
@@ -872,7 +872,7 @@ public class DefaultAgentReplay internal constructor(
         // Line counts need both sides. An unknown before or a size-only after records zero added and
         // removed.
         val (_, added, removed) =
-            if (beforeKnown && after !is Text.NotKept) Diffs.lines(before, (after as? Text.Kept)?.text)
+            if (beforeKnown && after !is Text.NotKept) Diffs.lines(before, kept?.text)
             else Triple("", 0, 0)
 
         val seq = r.lastSeq + 1
@@ -905,12 +905,12 @@ public class DefaultAgentReplay internal constructor(
         val nowT = now()
         // Within a second of the last listing, schedule at most one delayed forced refresh instead of
         // listing now.
-        if (!force && nowT - driversAt < 1_000) {
+        if (!force && nowT - driversAt < DRIVERS_MS) {
             // Keep one refresh pending so a finished session's work is not missed.
             if (!trailing) {
                 trailing = true
                 scope.launch {
-                    delay(1_000)
+                    delay(DRIVERS_MS)
                     // The delayed refresh goes back through the work channel so it touches state only on the
                     // loop.
                     work.trySend(Work.Call {
@@ -933,7 +933,7 @@ public class DefaultAgentReplay internal constructor(
             if (driverOf(stored.agent, stored.sessionId) == null) {
                 streams.publish(
                     activeEntry.recordingId,
-                    Companion.end("ended")
+                    end(ENDED)
                 )
             }
         }
@@ -1057,7 +1057,7 @@ public class DefaultAgentReplay internal constructor(
         // most recently active within the last 20 seconds.
         val chosen = all.firstOrNull { path in it.editing }
             ?: all.firstOrNull { it.commanding }
-            ?: all.filter { at - it.lastAt <= 20_000L }.maxByOrNull { a -> a.lastAt }
+            ?: all.filter { at - it.lastAt <= ACTIVE_MS }.maxByOrNull { a -> a.lastAt }
         return chosen?.let { a -> Pair(a.agent, a.name) }
     }
 
@@ -1180,7 +1180,7 @@ public class DefaultAgentReplay internal constructor(
         val saved = store.listRecordings(workspace.toString(), RecordingFilter(), null, liveIds(workspace.toString()), 200)
         val terminal = saved.filter { recording -> "terminal" in recording.places }
         // Retention in milliseconds, computed in Long. For example, 7 days gives 604,800,000.
-        val since = now() - retentionDays * 86_400_000L
+        val since = now() - retentionDays * DAY_MS
         val logged = TerminalLogHistory.read(workspace, sources, since) { source, session ->
             store.findRecordingBySession(source.id, session) == null
         }
@@ -1208,7 +1208,7 @@ public class DefaultAgentReplay internal constructor(
                 if (path == null) return@io ReplayRecordingsPageResponse(emptyList(), null, 0, emptyList())
                 val workspace = path.toString()
                 // Clamp the page size to 1..200; a limit of 500 pages by 200.
-                val size = limit.coerceIn(1, 200)
+                val size = limit.coerceIn(1, AgentReplay.MAX_PAGE)
                 val cursor = RecordingCursor.decode(after)
                 // Sessions the drivers currently hold, kept only when their stored recording
                 // belongs to this workspace.
@@ -1444,16 +1444,16 @@ public class DefaultAgentReplay internal constructor(
      */
     private fun skipToEnd(dir: Path) {
         // Retention days in milliseconds.
-        val cutoff = now() - retentionDays * 86_400_000L
+        val cutoff = now() - retentionDays * DAY_MS
         // A source whose listing fails counts as having no logs. With 30 retention days the cutoff
         // is now minus 2,592,000,000 ms.
         sources.forEach { source ->
-            val names = runCatching { source.logs(dir, cutoff) }.getOrDefault(emptyList())
-            names.forEach { name ->
-                val session = source.sessionOf(name, dir) ?: return@forEach
+            val files = runCatching { source.logs(dir, cutoff) }.getOrDefault(emptyList())
+            files.forEach { file ->
+                val session = source.sessionOf(file, dir) ?: return@forEach
                 // A file whose size cannot be read counts as 0 bytes, so nothing of it is marked
                 // read.
-                val size = runCatching { Files.size(name) }.getOrDefault(0L)
+                val size = runCatching { Files.size(file) }.getOrDefault(0L)
                 val existing = store.findRecordingBySession(source.id, session)
                 // A session a follow is already reading keeps its own read position.
                 if (existing != null && followed.values.any { it.recordingId == existing.id }) return@forEach
@@ -1469,7 +1469,7 @@ public class DefaultAgentReplay internal constructor(
                             workspace = dir.toString(),
                             agent = source.id,
                             sessionId = session,
-                            source = name.toString(),
+                            source = file.toString(),
                             title = source.name + " session",
                             startedAt = stamp,
                             createdAt = stamp,
@@ -1509,7 +1509,7 @@ public class DefaultAgentReplay internal constructor(
         ids.forEach {
             // Live step streams get an "ended" event before their recording is deleted.
             if (streams.isOpen(it)) {
-                streams.publish(it, endStep("ended"))
+                streams.publish(it, endStep(ENDED))
             }
             store.deleteRecording(it)
             raw.delete(it)
@@ -1567,7 +1567,7 @@ public class DefaultAgentReplay internal constructor(
     private fun sweep() {
         // The Long literal keeps the product from overflowing Int. For example, 30 days gives a
         // cutoff 2_592_000_000 ms before now.
-        val cutoff = now() - retentionDays * 86_400_000L
+        val cutoff = now() - retentionDays * DAY_MS
         val old = store.listRecordingsOlderThan(cutoff)
         // When nothing has expired, the blob sweep is skipped too.
         if (old.isEmpty()) return
@@ -1626,7 +1626,7 @@ public class DefaultAgentReplay internal constructor(
         val line = text.lineSequence().firstOrNull { it.isNotBlank() }?.trim() ?: return "Session"
         // A line longer than 80 characters becomes 79 characters plus the ellipsis, so the title
         // stays at most 80 long. Blank text yields "Session".
-        return if (line.length <= 80) line else line.take(79).trimEnd() + "…"
+        return if (line.length <= TITLE_CHARS) line else line.take(TITLE_CHARS - 1).trimEnd() + "…"
     }
 
     private fun notFound(): Nothing =
@@ -1698,7 +1698,7 @@ public class DefaultAgentReplay internal constructor(
     }
 
     // An imported recording whose transcript has not been read yet.
-    private fun needsImport(recording: StoredRecording): Boolean = recording.imported && recording.readWith < 1
+    private fun needsImport(recording: StoredRecording): Boolean = recording.imported && recording.readWith < StoredRecording.READING
 
     private fun importRecording(id: String) {
         val folder = folder ?: return
@@ -1711,7 +1711,7 @@ public class DefaultAgentReplay internal constructor(
         // An empty or unreadable transcript is still marked as read, so it is not retried on every
         // detail request.
         if (lines.isEmpty()) {
-            store.updateRecording(r.copy(readWith = 1))
+            store.updateRecording(r.copy(readWith = StoredRecording.READING))
             return
         }
         // Old steps, watchers and pending state are dropped first, so replayed events do not add to
@@ -1732,7 +1732,7 @@ public class DefaultAgentReplay internal constructor(
         }
         // `readWith` is set only after all lines are applied; if applying throws, the recording stays
         // importable.
-        store.updateRecording(row.copy(readWith = 1))
+        store.updateRecording(row.copy(readWith = StoredRecording.READING))
         // Runs after the update so blobs referenced by the rebuilt recording count as known.
         blobs.deleteUnreferenced(store.listKnownHashes())
         noteAttributions()
@@ -1762,12 +1762,12 @@ public class DefaultAgentReplay internal constructor(
         }
     }
 
-    override suspend fun downloadFile(id: String, path: String, size: Long): ReplayFileResponse = io<ReplayFileResponse>() { loadFile(id, path, size) }
+    override suspend fun downloadFile(id: String, path: String, seq: Long): ReplayFileResponse = io<ReplayFileResponse>() { loadFile(id, path, seq) }
 
-    private fun loadFile(recordingId: String, relative: String, size: Long): ReplayFileResponse {
+    private fun loadFile(recordingId: String, relative: String, seq: Long): ReplayFileResponse {
         // Files are resolved against the workspace of the stored recording with this id.
         val workspace = store.findRecording(recordingId)?.workspace
-            ?: return ReplayFileResponse(path = relative, seq = size, truncated = false, status = true)
+            ?: return ReplayFileResponse(path = relative, seq = seq, truncated = false, status = true)
         // Prefers the real path so it matches what `toRealPath` yields for the file; falls back to the
         // normalized absolute path when the workspace cannot be resolved, and to null if that fails
         // too.
@@ -1781,17 +1781,17 @@ public class DefaultAgentReplay internal constructor(
                 // When the file exists, symlinks are resolved and the real target must still lie under
                 // `base`; if resolving fails, the file is treated as outside and no content is returned.
                 val escapes = runCatching { !absolute.toRealPath().startsWith(base) }.getOrDefault(true)
-                if (escapes) return ReplayFileResponse(path = relative, seq = size, truncated = false, status = true)
+                if (escapes) return ReplayFileResponse(path = relative, seq = seq, truncated = false, status = true)
             }
             return when (val load = disk(absolute)) {
-                is Text.Kept -> ReplayFileResponse(path = relative, seq = size, content = load.text, before = load.text, status = true)
-                is Text.NotKept -> ReplayFileResponse(path = relative, seq = size, truncated = false, size = load.size, status = true)
-                Text.Gone -> ReplayFileResponse(path = relative, seq = size, status = true)
+                is Text.Kept -> ReplayFileResponse(path = relative, seq = seq, content = load.text, before = load.text, status = true)
+                is Text.NotKept -> ReplayFileResponse(path = relative, seq = seq, truncated = false, size = load.size, status = true)
+                Text.Gone -> ReplayFileResponse(path = relative, seq = seq, status = true)
             }
         }
         // A path outside the workspace, or an unresolvable base, gets the same reply as a file with no
         // content.
-        return ReplayFileResponse(path = relative, seq = size, truncated = false, status = true)
+        return ReplayFileResponse(path = relative, seq = seq, truncated = false, status = true)
     }
 
     override suspend fun setRecordingSaved(id: String, saved: Boolean): ReplayRecordingResponse = call { setPinned(id, saved) }
@@ -1800,10 +1800,10 @@ public class DefaultAgentReplay internal constructor(
 
     override suspend fun recordDecision(
         recordingId: String,
-        kind: String,
+        turnId: String,
         decision: String,
         reason: String,
-    ): StoredDecision = call<StoredDecision>() { storeDecision(this, recordingId, kind, decision, reason)!! }
+    ): StoredDecision = call<StoredDecision>() { storeDecision(this, recordingId, turnId, decision, reason)!! }
 
     override suspend fun deleteRecordings(ids: List<String>) {
         call { pruneRecordings(this, ids) }
@@ -1823,8 +1823,6 @@ public class DefaultAgentReplay internal constructor(
         call { applySettings(this, request) }
         return getSetup()
     }
-
-    // Scans each agent's session files under the root changed within the retention window and
 
     override suspend fun setRecordingHidden(id: String, hidden: Boolean): ReplayRecordingResponse =
         call { updateRecording(this, id, hidden) }
@@ -1883,9 +1881,9 @@ public class DefaultAgentReplay internal constructor(
             .toSet()
         // Steps are read in pages of 1000, each page starting after the last seq of the previous
         // one. Paging stops at the first empty page.
-        val items = generateSequence(store.listSteps(id, 0L, 1000)) { page ->
+        val items = generateSequence(store.listSteps(id, 0L, HANDOVER_PAGE)) { page ->
             page.lastOrNull()?.let { last ->
-                store.listSteps(id, last.seq, 1000).takeIf { it.isNotEmpty() }
+                store.listSteps(id, last.seq, HANDOVER_PAGE).takeIf { it.isNotEmpty() }
             }
         }
             .flatten()
@@ -1919,7 +1917,7 @@ public class DefaultAgentReplay internal constructor(
         val history = TerminalLogHistory.read(
             folder,
             sources,
-            now() - retentionDays * 86400000L,
+            now() - retentionDays * DAY_MS,
         ) { agent, sessionId -> store.findRecordingBySession(agent.id, sessionId) == null }
 
         // The folder may have changed while the logs were read.
@@ -1953,7 +1951,7 @@ public class DefaultAgentReplay internal constructor(
 
         val workspace = folder.toString()
         // Limits outside 1..200 are clamped, so 0 or a negative limit still yields one row.
-        val pageSize = limit.coerceIn(1, 200)
+        val pageSize = limit.coerceIn(1, AgentReplay.MAX_PAGE)
         val cursor = RecordingCursor.decode(cursorToken)
         val ids = liveIds(workspace)
 
@@ -1965,9 +1963,9 @@ public class DefaultAgentReplay internal constructor(
         }
         // One extra row is fetched only to learn whether another page exists. With limit 50, 51
         // rows are asked for, 50 are returned, and the 50th becomes the cursor.
-        val responses = store.listRecordings(workspace, filter, cursor, ids, pageSize + 1)
-        val pageRecs = responses.take(pageSize)
-        val nextCursor = if (responses.size > pageSize) {
+        val rows = store.listRecordings(workspace, filter, cursor, ids, pageSize + 1)
+        val pageRecs = rows.take(pageSize)
+        val nextCursor = if (rows.size > pageSize) {
             val last = pageRecs.last()
             // The cursor holds the last shown row's updatedAt and id, so the next page resumes
             // right after it even when several rows share a timestamp.
@@ -2067,7 +2065,7 @@ public class DefaultAgentReplay internal constructor(
 
         read(source, true, true)
 
-        // When not started, the started flag is cleared here once read has run.
+        // With recording off for the folder, the started flag is cleared here once read has run.
         if (!recordingOn) {
             val imported = store.findRecording(updated.id)
             if (imported != null) {
@@ -2328,14 +2326,14 @@ public class DefaultAgentReplay internal constructor(
                 .forEach { file -> runCatching { replay.read(file, false, true) } }
             // Taken before recording is switched on, on purpose. Built after it, the list would also hold
             // recordings that were already live, and those would be advanced too.
-            val savable = replay.followed.values.mapNotNull { watch ->
-                replay.store.findRecording(watch.recordingId)?.takeIf { recording -> !replay.kept(recording) }
-                    ?.let { recording -> watch to recording }
+            val savable = replay.followed.values.mapNotNull { follow ->
+                replay.store.findRecording(follow.recordingId)?.takeIf { recording -> !replay.kept(recording) }
+                    ?.let { recording -> follow to recording }
             }
             replay.recordingOn = true
-            savable.forEach { (watch, recording) ->
+            savable.forEach { (follow, recording) ->
                 if (replay.kept(recording)) {
-                    replay.store.updateRecording(replay.startKeeping(watch, recording))
+                    replay.store.updateRecording(replay.startKeeping(follow, recording))
                 }
             }
             replay.skipToEnd(root)
@@ -2348,36 +2346,35 @@ public class DefaultAgentReplay internal constructor(
     private fun updateRecording(
         replay: DefaultAgentReplay,
         id: String,
-        undo: Boolean
+        hidden: Boolean
     ): ReplayRecordingResponse {
         val recording = replay.store.findRecording(id) ?: replay.notFound()
-        val watch = replay.followed.values.firstOrNull { watched -> watched.recordingId == id }
+        val follow = replay.followed.values.firstOrNull { watched -> watched.recordingId == id }
         when {
-            undo -> {
+            hidden -> {
                 // Stopping only flips the flags; nothing is caught up.
                 replay.store.updateRecording(recording.copy(stopped = true, started = false))
             }
             else -> {
                 // Catch up to live before keeping from there.
-                if (watch != null) replay.read(watch.tail.file, false, true)
+                if (follow != null) replay.read(follow.tail.file, false, true)
                 // Read again because the catch-up may have updated the stored recording. If
                 // that read finds nothing, the copy read at the start is used.
-                val position = replay.store.findRecording(id) ?: recording
-                val paused = position.copy(stopped = false, started = true)
+                val current = replay.store.findRecording(id) ?: recording
+                val resumed = current.copy(stopped = false, started = true)
                 replay.store.updateRecording(
-                    if (watch != null) {
-                        replay.startKeeping(watch, paused)
+                    if (follow != null) {
+                        replay.startKeeping(follow, resumed)
                     } else {
                         // Nothing watches it: move the read position up to
                         // the file's current size, if that is further.
-                        val position = paused.readBytes
                         // A missing or unreadable file counts as size 0, so readBytes is kept.
                         // For example, readBytes 500 with a file of 800 gives 800, and with no
                         // file it stays 500. updatedAt never moves backwards.
-                        val size = runCatching { Files.size(Path.of(paused.source)) }.getOrDefault(0L)
-                        paused.copy(
-                            updatedAt = maxOf(paused.updatedAt, replay.now()),
-                            readBytes = maxOf(position, size)
+                        val size = runCatching { Files.size(Path.of(resumed.source)) }.getOrDefault(0L)
+                        resumed.copy(
+                            updatedAt = maxOf(resumed.updatedAt, replay.now()),
+                            readBytes = maxOf(resumed.readBytes, size)
                         )
                     }
                 )
@@ -2413,14 +2410,14 @@ public class DefaultAgentReplay internal constructor(
         /** The closing notice of a replay, carrying why it ended. */
         fun end(reason: String): ReplayStepResponse =
             ReplayStepResponse(
-                -1L, 0L,
+                END_SEQ, 0L,
                 AgentItemResponse(id = "end", summary = "", kind = "notice", detail = reason, startedAt = 0L)
             )
 
         // Closing marker step carrying a notice text.
         fun endStep(message: String): ReplayStepResponse =
             ReplayStepResponse(
-                -1L,
+                END_SEQ,
                 0L,
                 AgentItemResponse(
                     id = "end",
