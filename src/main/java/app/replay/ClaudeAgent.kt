@@ -36,8 +36,8 @@ class ClaudeAgent(
             return null
         }
         val parent = file.toAbsolutePath().normalize().parent ?: return null
-        val projectDir: Path? = parent.parent
-        if (projectDir == null) {
+        val grandparent: Path? = parent.parent
+        if (grandparent == null) {
             return null
         }
 
@@ -48,15 +48,15 @@ class ClaudeAgent(
         } catch (e: Throwable) {
             null
         }
-        val projectDirReal: Path? = try {
-            projectDir.toRealPath()
+        val grandparentReal: Path? = try {
+            grandparent.toRealPath()
         } catch (e: Throwable) {
             null
         }
         // The grandparent must be the projects root, compared either as written or after resolving
         // symlinks on either side. If the root cannot be resolved, only the literal comparison can
         // pass.
-        if (projectDir != projectsRoot && (projectsReal == null || projectDir != projectsReal && projectDirReal != projectsReal)) {
+        if (grandparent != projectsRoot && (projectsReal == null || grandparent != projectsReal && grandparentReal != projectsReal)) {
             return null
         }
 
@@ -100,7 +100,7 @@ class ClaudeAgent(
         return if (file.parent?.name == encodeProjectDir(path)) true else null
     }
 
-    override fun logs(path: Path, sinceNanos: Long): List<Path> {
+    override fun logs(path: Path, sinceMillis: Long): List<Path> {
         val dir = this.projectsDir()
         if (!Files.isDirectory(dir)) return emptyList<Path>()
 
@@ -115,7 +115,7 @@ class ClaudeAgent(
             collected.addAll(
                 FileSearch.findFilesModifiedSince(
                     projectDir,
-                    sinceNanos,
+                    sinceMillis,
                     1,
                     { name -> name.endsWith(".jsonl") })
             )
@@ -133,8 +133,8 @@ class ClaudeAgent(
         return Files.isDirectory(p) && p.name.startsWith(key)
     }
 
-    override fun reader(file: Path): TranscriptReader {
-        return ClaudeTranscriptReader(file, ClaudeTranscriptSource(this.context, file))
+    override fun reader(root: Path): TranscriptReader {
+        return ClaudeTranscriptReader(root, ClaudeTranscriptSource(this.context, root))
     }
 
     override fun drivers(): Map<String, SessionDriver> {
@@ -257,7 +257,7 @@ class ClaudeAgent(
         private fun pidStartTime(pid: Long): Long? {
             return java.lang.ProcessHandle.of(pid)
                 .flatMap { handle -> handle.info().startInstant() }
-                .map { obj -> obj.toEpochMilli() }
+                .map { instant -> instant.toEpochMilli() }
                 .orElse(null)
         }
     }

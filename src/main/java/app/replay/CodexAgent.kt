@@ -59,8 +59,8 @@ class CodexAgent(
         FileSearch.findFilesModifiedSince(sessionsDir(), sinceMillis, 4, rolloutRegex::matches)
             .filter { belongs(it, watchedFolder) == true }
 
-    override fun reader(file: Path): TranscriptReader {
-        return CodexRolloutReader(file)
+    override fun reader(root: Path): TranscriptReader {
+        return CodexRolloutReader(root)
     }
 
     override fun drivers(): Map<String, SessionDriver> {
@@ -92,7 +92,7 @@ class CodexAgent(
             .getOrNull() ?: return null
         if (meta.path("type").asString("") != "session_meta") return null
         return if (meta.path("payload").path("originator").asString("")
-                .contains("wtfcode")
+                .contains(CodexRolloutReader.APP_ORIGINATOR)
         ) "app" else "terminal"
     }
 

@@ -11,7 +11,7 @@ internal object DiffPatchBuilder {
         path: String,
         oldText: String?,
         newText: String?,
-        truncated: Boolean,
+        inside: Boolean,
     ): AgentChangeResponse {
         val kind = when {
             oldText == null -> "add"
@@ -26,7 +26,7 @@ internal object DiffPatchBuilder {
             additions = additions,
             deletions = deletions,
             hunks = unified,
-            inside = truncated,
+            inside = inside,
         )
     }
 
@@ -80,11 +80,11 @@ internal object DiffPatchBuilder {
             // a trailing empty line after the final hunk is not a body line
             if (lines[index].isEmpty() && index == lines.lastIndex) break
             val match = hunkHeader.matchEntire(lines[index]) ?: return null
-            val (g1, g2, g3, g4) = match.destructured
-            val oldStart = g1.toIntOrNull() ?: return null
-            val oldCount = g2.ifEmpty { "1" }.toIntOrNull() ?: return null
-            val newStart = g3.toIntOrNull() ?: return null
-            val newCount = g4.ifEmpty { "1" }.toIntOrNull() ?: return null
+            val (oldStartText, oldCountText, newStartText, newCountText) = match.destructured
+            val oldStart = oldStartText.toIntOrNull() ?: return null
+            val oldCount = oldCountText.ifEmpty { "1" }.toIntOrNull() ?: return null
+            val newStart = newStartText.toIntOrNull() ?: return null
+            val newCount = newCountText.ifEmpty { "1" }.toIntOrNull() ?: return null
             index++
             val body = mutableListOf<String>()
             var seenOld = 0

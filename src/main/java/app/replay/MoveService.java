@@ -11,16 +11,16 @@ import kotlin.jvm.functions.Function2;
  * All methods suspend; each returns its result or the coroutine suspension marker.
  */
 public interface MoveService {
-    Object previewMove(String path, kotlin.coroutines.Continuation<? super MovePreview> continuation);
+    Object previewMove(String sessionId, kotlin.coroutines.Continuation<? super MovePreview> continuation);
 
     /**
-     * onFlags takes the launch flags and a Boolean, returning a Boolean.
+     * confirm takes the launch flags and a Boolean, returning a Boolean.
      */
-    Object moveAndLaunch(String targetDir, boolean copyOnly, ProcessIdentity targetIdentity,
-                         Function2<? super LaunchFlags, ? super Boolean, Boolean> onFlags,
+    Object moveAndLaunch(String sessionId, boolean force, ProcessIdentity identity,
+                         Function2<? super LaunchFlags, ? super Boolean, Boolean> confirm,
                          kotlin.coroutines.Continuation<? super MoveOutcome> continuation);
 
-    Object moveFile(String sourcePath, String targetDir,
-                    boolean deleteAfterTransfer,
+    Object moveFile(String ttyPath, String sessionId,
+                    boolean append,
                     kotlin.coroutines.Continuation<? super Boolean> continuation);
 }

@@ -12,7 +12,7 @@ class ProcessGroupDescriber(private val source: ProcessSource) {
     suspend fun describeOtherProcesses(targetRoot: Long): List<String> {
         val processes = source.listProcesses()
         // A root missing from the listing yields no descriptions.
-        val targetGroup = processes.firstOrNull { it.pid == targetRoot } ?: return emptyList()
+        val target = processes.firstOrNull { it.pid == targetRoot } ?: return emptyList()
 
         val byPpid: Map<Long, List<ProcessEntry>> = processes.groupBy { it.ppid }
         val descendants = mutableListOf<ProcessEntry>()
@@ -34,7 +34,7 @@ class ProcessGroupDescriber(private val source: ProcessSource) {
         // by the lowest-pid child of its leader (the lowest-pid member whose parent is not in
         // the group), or by the leader itself when it has no child in the group.
         return descendants
-            .filter { it.pgid != targetGroup.pgid }
+            .filter { it.pgid != target.pgid }
             .groupBy { it.pgid }
             .toSortedMap()
             .values

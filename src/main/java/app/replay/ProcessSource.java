@@ -8,5 +8,5 @@ public interface ProcessSource {
      */
     Object listProcesses(kotlin.coroutines.Continuation<? super java.util.List<ProcessEntry>> continuation);
 
-    String formatSize(long bytes);
+    String formatSize(long pid);
 }

@@ -1,5 +1,6 @@
 package app.replay
 
+import com.altatix.agentreplay.AgentReplay
 import com.altatix.agentreplay.ReplayHandover
 import com.altatix.agentreplay.store.RecordingFilter
 import com.altatix.agentreplay.store.StoredDecision
@@ -23,7 +24,7 @@ interface ReplayClient : AutoCloseable {
     suspend fun listRecordingsPage(
         filter: RecordingFilter = RecordingFilter(),
         cursor: String? = null,
-        limit: Int = 50,
+        limit: Int = AgentReplay.DEFAULT_PAGE,
     ): ReplayRecordingsPageResponse
 
     suspend fun listAllRecordings(): List<ReplayRecordingResponse>
