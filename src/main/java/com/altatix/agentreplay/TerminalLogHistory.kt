@@ -79,9 +79,9 @@ object TerminalLogHistory {
                 }
             }
         }
-        val prompt = first ?: return null
+        val turn = first ?: return null
         // Title: the agent's own session title, else the log's title, else the first prompt line.
-        val promptSummary = prompt.prompt.lineSequence()
+        val promptSummary = turn.prompt.lineSequence()
             .firstOrNull { it.isNotBlank() }
             ?.trim()
             .orEmpty()
@@ -90,7 +90,7 @@ object TerminalLogHistory {
         // nameUUIDFromBytes is deterministic, so rescanning the same root, source and session
         // yields the same id. The NUL separators keep "a"+"bc" and "ab"+"c" from colliding.
         val id =
-            "terminal-history-${UUID.nameUUIDFromBytes("$root\u0000${source.id}\u0000$session".toByteArray()).toString()}"
+            "terminal-history-${UUID.nameUUIDFromBytes("$root\u0000${source.id}\u0000$session".toByteArray())}"
         return StoredRecording(
             id = id,
             workspace = root.toString(),
@@ -98,7 +98,7 @@ object TerminalLogHistory {
             sessionId = session,
             source = file.toString(),
             title = source.title(session)?.takeIf { it.isNotBlank() } ?: title ?: fallbackSummary,
-            startedAt = prompt.at,
+            startedAt = turn.at,
             updatedAt = updatedAt,
             places = setOf("terminal"),
             createdAt = updatedAt,

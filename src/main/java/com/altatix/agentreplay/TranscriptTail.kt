@@ -91,7 +91,7 @@ class TranscriptTail(val file: Path, start: Long = 0L) {
             if (size == position) return Lines(emptyList(), restarted)
             val lines = mutableListOf<Pair<Long, String>>()
             ch.position(position)
-            val buffer = ByteBuffer.allocate(256 * 1024)
+            val buffer = ByteBuffer.allocate(CHUNK)
             val pending = ByteArrayOutputStream()
             var lineStart = position
             var cursor = position
@@ -101,7 +101,7 @@ class TranscriptTail(val file: Path, start: Long = 0L) {
                 while (buffer.hasRemaining()) {
                     val byte = buffer.get()
                     cursor++
-                    if (byte == '\n'.code.toByte()) {
+                    if (byte == NEWLINE) {
                         // Bytes are decoded only once the whole line is collected, so a multibyte
                         // character split across two buffer reads still decodes. For "ab\ncd" read
                         // from 0, this yields (0, "ab") and position becomes 3.

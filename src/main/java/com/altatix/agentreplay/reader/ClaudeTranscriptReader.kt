@@ -24,7 +24,7 @@ class ClaudeTranscriptReader(
     commits: LineSource,
 ) : TranscriptReader {
 
-    private val fileSnapshots = ToolSteps(root)
+    private val toolSteps = ToolSteps(root)
 
     private val changeTracker = ChangeRecorder(root, commits)
 
@@ -253,7 +253,7 @@ class ClaudeTranscriptReader(
                     val toolName = block.path("name").asString("tool")
                     val input = block.path("input")
                     // Kept until its result arrives.
-                    val draft = fileSnapshots.describe(callId, tid, toolName, input, time)
+                    val draft = toolSteps.describe(callId, tid, toolName, input, time)
                     // The working directory is captured when the call is made, so a later cwd
                     // change does not affect how the command is recorded.
                     pendingTools[callId] = PendingTool(toolName, input, draft, meta.cwd)
@@ -403,10 +403,10 @@ class ClaudeTranscriptReader(
     }
 
     /** The tool input, as JSON, with the result's answers attached. */
-    private fun withAnswers(input: JsonNode, toolInput: JsonNode): String? {
+    private fun withAnswers(input: JsonNode, info: JsonNode): String? {
         // Null when there are no answers or the input is not an object; the caller then keeps the
         // original input.
-        val answers = toolInput.path("answers").takeIf { it.isObject } ?: return null
+        val answers = info.path("answers").takeIf { it.isObject } ?: return null
         val objectNode = input as? ObjectNode ?: return null
         // The pending input is deep-copied, so the shown input gains answers without changing the
         // stored call input.
@@ -415,25 +415,25 @@ class ClaudeTranscriptReader(
         return Json.write(copy)
     }
 
-    private fun recordReadSnapshot(pending: PendingTool, response: AgentItemResponse, toolInput: JsonNode, time: Long, out: MutableList<ReplayRead>) {
-        val file = toolInput.path("file")
+    private fun recordReadSnapshot(pending: PendingTool, response: AgentItemResponse, info: JsonNode, time: Long, out: MutableList<ReplayRead>) {
+        val file = info.path("file")
         // Only text reads that carry a file object can be snapshotted.
-        if (toolInput.path("type").asString("") != "text" || !file.isObject) return
+        if (info.path("type").asString("") != "text" || !file.isObject) return
         val content = file.path("content").takeIf { it.isString }?.asString() ?: return
         // A read is whole only if it is the file, neither windowed nor cut short at the token cap.
         val whole = file.path("startLine").asInt(1) == 1 &&
             file.path("numLines").asInt(-1) == file.path("totalLines").asInt(-2) &&
             !file.path("truncatedByTokenCap").asBoolean(false)
         if (!whole) return
-        val file_path = nonBlankField(file, "filePath") ?: nonBlankField(pending.input, "file_path") ?: return
-        val path = runCatching { Path.of(file_path) }.getOrNull() ?: return
+        val filePath = nonBlankField(file, "filePath") ?: nonBlankField(pending.input, "file_path") ?: return
+        val path = runCatching { Path.of(filePath) }.getOrNull() ?: return
         out += changeTracker.recordRead(path, content, response.id, time)
     }
 
     private fun recordBash(
         pending: PendingTool,
         response: AgentItemResponse,
-        toolInput: JsonNode,
+        info: JsonNode,
         output: String,
         isError: Boolean,
         time: Long,
@@ -442,16 +442,16 @@ class ClaudeTranscriptReader(
         val command = nonBlankField(pending.input, "command") ?: return
         // Failed, interrupted or backgrounded runs.
         val unfinished = isError ||
-            toolInput.path("interrupted").asBoolean(false) ||
+            info.path("interrupted").asBoolean(false) ||
             pending.input.path("run_in_background").asBoolean(false) ||
-            toolInput.path("backgroundTaskId").asString("").isNotEmpty()
+            info.path("backgroundTaskId").asString("").isNotEmpty()
         out += changeTracker.recordCommand(
             response.id,
             command,
             pending.cwd?.let { runCatching { Path.of(it) }.getOrNull() },
             time,
             unfinished,
-            BashEditDiffs.parse(toolInput.path("bashEditDiff")),
+            BashEditDiffs.parse(info.path("bashEditDiff")),
             output,
         )
     }
@@ -498,8 +498,8 @@ class ClaudeTranscriptReader(
             }
             else -> null
         }
-        val displayPath = fileSnapshots.relative(path)
-        val isRecreate = fileSnapshots.inside(path)
+        val displayPath = toolSteps.relative(path)
+        val inside = toolSteps.inside(path)
         // A structured patch from the result is used when present.
         val patch = info.path("structuredPatch")
         // The result's own patch wins over a diff worked out from the edit. Each hunk gets a
@@ -514,10 +514,10 @@ class ClaudeTranscriptReader(
             // deletions.
             val body = diff.filterNot { line -> line.startsWith("@@") }
             val (added, removed) = DiffPatchBuilder.countChanges(body)
-            AgentChangeResponse(path = displayPath, kind = if (isCreate) "add" else "update", additions = added, deletions = removed, hunks = diff, inside = isRecreate)
+            AgentChangeResponse(path = displayPath, kind = if (isCreate) "add" else "update", additions = added, deletions = removed, hunks = diff, inside = inside)
         } else if (updated != null) {
             // On create the original is passed as null, so the whole new text counts as added.
-            DiffPatchBuilder.buildChange(displayPath, if (isCreate) null else original, updated, isRecreate)
+            DiffPatchBuilder.buildChange(displayPath, if (isCreate) null else original, updated, inside)
         } else {
             null
         }

@@ -80,12 +80,12 @@ class CodexRolloutReader(root: Path?) : TranscriptReader {
             "token_count" -> {
                 // This is the session's running total, not the last turn's share, hence
                 // cumulative. Missing counts read as 0.
-                val last = payload.path("info").path("total_token_usage")
-                if (last.isObject) {
+                val total = payload.path("info").path("total_token_usage")
+                if (total.isObject) {
                     out.add(
                         ReplayRead.Usage(
-                            input = last.path("input_tokens").asLong(0L),
-                            output = last.path("output_tokens").asLong(0L),
+                            input = total.path("input_tokens").asLong(0L),
+                            output = total.path("output_tokens").asLong(0L),
                             absolute = true,
                         )
                     )

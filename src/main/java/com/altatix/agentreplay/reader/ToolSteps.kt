@@ -21,7 +21,7 @@ class ToolSteps(private val root: Path?) {
         // Every card starts out as "running" and carries the full tool input as JSON, whatever the
         // branch shows.
         val base = AgentItemResponse(id, turnId, "tool", parentId, name, status = "running", input = Json.write(input), startedAt = at)
-        fun item(summary: String, kind: String) = base.copy(category = kind, summary = summary)
+        fun item(summary: String, category: String) = base.copy(category = category, summary = summary)
         // An unknown tool still gets a card; for example "mcp__github__create_issue" shows as
         // "github · create_issue" in category "mcp".
         return when (name) {
@@ -50,9 +50,8 @@ class ToolSteps(private val root: Path?) {
 
             // ── Run a command ──
             "Bash"            -> {
-                val desc = s("description")
                 // Falls back to the command, then the tool name, so the summary is never blank.
-                val summary = desc ?: s("command") ?: name
+                val summary = s("description") ?: s("command") ?: name
                 item(summary, "command").copy(command = s("command"))
             }
             "BashOutput"      -> item(s("description") ?: (s("command") ?: name), "command").copy(command = s("command"))

@@ -76,7 +76,7 @@ class CodexLogSource(
         if (meta.path("type").asString("") != "session_meta") return null
         val origin = meta.path("payload").path("originator").asString("")
         return when {
-            origin.contains("wtfcode") -> "app"
+            origin.contains(CodexRolloutReader.APP_ORIGINATOR) -> "app"
             else -> "terminal"
         }
     }
@@ -84,9 +84,9 @@ class CodexLogSource(
     /** Codex writes titles to a sidecar `session_index.jsonl`; the last entry for an id wins. */
     override fun title(sessionId: String): String? {
         val index = home.resolve("session_index.jsonl")
-        if (!java.nio.file.Files.isRegularFile(index)) return null
+        if (!Files.isRegularFile(index)) return null
         return runCatching {
-            java.nio.file.Files.newBufferedReader(index).useLines { lines ->
+            Files.newBufferedReader(index).useLines { lines ->
                 lines.filter { sessionId in it }
                     .mapNotNull { runCatching { Json.mapper.readTree(it) }.getOrNull() }
                     .filter { it.path("id").asString("") == sessionId }
@@ -108,8 +108,8 @@ class CodexLogSource(
             installed = binary != null,
             version = version,
             projectsPath = sessions.toString(),
-            projectsReadable = java.nio.file.Files.isDirectory(sessions) &&
-                java.nio.file.Files.isReadable(sessions),
+            projectsReadable = Files.isDirectory(sessions) &&
+                Files.isReadable(sessions),
             tested = version?.let { TESTED.containsMatchIn(it) } ?: false,
         )
     }
