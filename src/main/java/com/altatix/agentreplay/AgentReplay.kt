@@ -11,8 +11,6 @@ import com.altatix.client.response.ReplaySetupResponse
 import com.altatix.client.response.ReplayStepResponse
 import com.altatix.client.response.ReplayStepsResponse
 
-import kotlin.Pair
-
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow

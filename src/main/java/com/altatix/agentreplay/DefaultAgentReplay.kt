@@ -1777,7 +1777,7 @@ public class DefaultAgentReplay internal constructor(
         val absolute = base?.let { runCatching { it.resolve(relative).normalize() }.getOrNull() }
         // `Path.startsWith` compares whole path elements; a string-prefix compare would also accept siblings like `$base-other/...`.
         if (base != null && absolute != null && absolute.startsWith(base)) {
-            if (java.nio.file.Files.exists(absolute)) {
+            if (Files.exists(absolute)) {
                 // When the file exists, symlinks are resolved and the real target must still lie under
                 // `base`; if resolving fails, the file is treated as outside and no content is returned.
                 val escapes = runCatching { !absolute.toRealPath().startsWith(base) }.getOrDefault(true)

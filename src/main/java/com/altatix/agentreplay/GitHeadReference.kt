@@ -13,5 +13,5 @@ internal class GitHeadReference(receiver: Any?) : FunctionReferenceImpl(2, recei
     /**
      * The receiver must be the Companion, or this cast throws ClassCastException.
      */
-    override fun invoke(p0: Path, p1: String): String? = (receiver as DefaultAgentReplay.Companion).gitHead(p0, p1)
+    override fun invoke(folder: Path, path: String): String? = (receiver as DefaultAgentReplay.Companion).gitHead(folder, path)
 }

@@ -2,8 +2,6 @@ package com.altatix.agentreplay
 
 import com.altatix.client.response.ReplayRecordingResponse
 
-import java.util.Comparator
-
 class RecordingsBusyComparator<T> : Comparator<Any?> {
     /**
      * Higher busy values sort first, since b is compared to a.

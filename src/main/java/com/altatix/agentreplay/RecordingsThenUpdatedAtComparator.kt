@@ -2,8 +2,6 @@ package com.altatix.agentreplay
 
 import com.altatix.client.response.ReplayRecordingResponse
 
-import java.util.Comparator
-
 /**
  * Keeps the order of [previous] and breaks its ties by newest updatedAt.
  */

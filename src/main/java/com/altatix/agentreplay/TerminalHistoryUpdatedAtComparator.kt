@@ -2,8 +2,6 @@ package com.altatix.agentreplay
 
 import com.altatix.client.response.ReplayRecordingResponse
 
-import java.util.Comparator
-
 class TerminalHistoryUpdatedAtComparator<T> : Comparator<Any?> {
     /**
      * Newest updatedAt first, since b is compared to a; non-recordings throw ClassCastException.

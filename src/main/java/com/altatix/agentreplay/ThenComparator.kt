@@ -1,7 +1,6 @@
 package com.altatix.agentreplay
 
 import com.altatix.client.response.ReplayRecordingResponse
-import kotlin.comparisons.compareValues
 
 internal class ThenComparator(
     private val first: Comparator<ReplayRecordingResponse>,
