@@ -64,7 +64,7 @@ class ProcessesTest {
         )
         val source = object : ProcessSource {
             override suspend fun listProcesses() = table
-            override fun formatSize(bytes: Long) = if (bytes == 30L) null else "cmd$bytes"
+            override fun formatSize(pid: Long) = if (pid == 30L) null else "cmd$pid"
         }
         val describer = ProcessGroupDescriber(source)
         assertEquals(listOf("cmd21", "a process (pid 30)"), describer.describeOtherProcesses(10))
